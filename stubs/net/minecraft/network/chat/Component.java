@@ -1,0 +1,14 @@
+// Stand-in for Minecraft (written from this mod's callers): a piece of chat or tooltip text.
+package net.minecraft.network.chat;
+
+public interface Component {
+    /**
+     * The plain text. A translatable part gives its key: the server side loads no mod language
+     * file, and a key without a translation shows as itself (its arguments unused).
+     */
+    String getString();
+
+    static MutableComponent literal(String text) { return new MutableComponent(text); }
+
+    static MutableComponent translatable(String key, Object... args) { return new MutableComponent(key); }
+}

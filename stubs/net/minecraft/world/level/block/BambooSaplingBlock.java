@@ -1,0 +1,8 @@
+// Stand-in for Minecraft (written from this mod's callers): a bamboo shoot.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class BambooSaplingBlock extends Block {
+    public BambooSaplingBlock(BlockBehaviour.Properties properties) { super(properties); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft (written from this mod's callers): a bamboo stalk.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class BambooStalkBlock extends Block {
+    public BambooStalkBlock(BlockBehaviour.Properties properties) { super(properties); }
+}

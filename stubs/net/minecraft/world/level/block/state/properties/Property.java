@@ -1,0 +1,23 @@
+// Stand-in for Minecraft (written from this mod's callers): a named block state property.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.List;
+import java.util.Optional;
+
+public abstract class Property<T extends Comparable<T>> {
+    private final String name;
+    private final Class<T> type;
+
+    protected Property(String name, Class<T> type) { this.name = name; this.type = type; }
+
+    public String getName() { return name; }
+    public Class<T> getValueClass() { return type; }
+    public abstract List<T> getPossibleValues();
+    public String getName(T value) { return value.toString().toLowerCase(java.util.Locale.ROOT); }
+
+    public Optional<T> getValue(String text) {
+        return getPossibleValues().stream().filter(v -> getName(v).equals(text)).findFirst();
+    }
+
+    @Override public String toString() { return name; }
+}

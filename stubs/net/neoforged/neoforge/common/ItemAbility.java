@@ -1,0 +1,21 @@
+// Stand-in for NeoForge (written from this mod's callers): an interned named tool action.
+package net.neoforged.neoforge.common;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class ItemAbility {
+    private static final Map<String, ItemAbility> ABILITIES = new ConcurrentHashMap<>();
+    private final String name;
+
+    private ItemAbility(String name) {
+        this.name = name;
+    }
+
+    /** The one ability of that name. */
+    public static ItemAbility get(String name) {
+        return ABILITIES.computeIfAbsent(name, ItemAbility::new);
+    }
+
+    @Override public String toString() { return "ItemAbility[" + name + "]"; }
+}

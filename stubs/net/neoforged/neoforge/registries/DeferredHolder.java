@@ -1,0 +1,36 @@
+// Stand-in for NeoForge (written from this mod's callers): a holder of a value registered later; get() works once registration ran.
+package net.neoforged.neoforge.registries;
+
+import java.util.function.Supplier;
+
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public class DeferredHolder<R, T extends R> implements Holder<R>, Supplier<T> {
+    private final ResourceKey<R> key;
+    private volatile T value;
+
+    protected DeferredHolder(ResourceKey<R> key) {
+        this.key = key;
+    }
+
+    public static <R, T extends R> DeferredHolder<R, T> create(ResourceKey<? extends Registry<R>> registryKey, ResourceLocation id) {
+        return new DeferredHolder<>(ResourceKey.create(registryKey, id));
+    }
+
+    void bind(T value) { this.value = value; }
+
+    @Override public T get() {
+        T bound = value;
+        if (bound == null) throw new NullPointerException("Trying to access unbound value: " + key);
+        return bound;
+    }
+
+    @Override public R value() { return get(); }
+
+    public ResourceLocation getId() { return key.location(); }
+
+    @Override public String toString() { return "DeferredHolder{" + key + "}"; }
+}
