@@ -2,4 +2,8 @@
 package net.minecraft.server;
 
 public class MinecraftServer {
+    /** The server thread: the one that made the server. */
+    private final Thread thread = Thread.currentThread();
+
+    public boolean isSameThread() { return Thread.currentThread() == thread; }
 }

@@ -21,6 +21,7 @@ import java.util.Map;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -39,6 +40,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -66,6 +68,8 @@ public final class StandInLauncher {
     static {
         // The event bus logs through log4j-api; with no log4j implementation present, its simple logger is chosen here.
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        // FML provides the mixin service that mixin plugins read class files through.
+        System.setProperty("mixin.service", StandInMixinService.class.getName());
     }
 
     private StandInLauncher() { }
@@ -144,6 +148,8 @@ public final class StandInLauncher {
         for (ModContainer mod : MODS) {
             for (ModConfig config : mod.getConfigs()) config.getSpec().loadDefaults();
             mod.getEventBus().post(new RegisterPayloadHandlersEvent());
+            // The client's first resource load: mods edit the baked models (the stand-in bakes none from resources).
+            if (side == Dist.CLIENT) mod.getEventBus().post(new ModelEvent.ModifyBakingResult(Minecraft.getInstance().getModelManager().getBakedRegistry()));
         }
 
         for (Class<?> type : found) {

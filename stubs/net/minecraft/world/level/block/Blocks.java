@@ -68,6 +68,7 @@ public final class Blocks {
     public static final Block MOSSY_COBBLESTONE = register("mossy_cobblestone", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block COBBLESTONE = register("cobblestone", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block OAK_PLANKS = register("oak_planks", new Block(Properties.of().mapColor(MapColor.STONE)));
+    public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(Properties.of()));
     public static final Block BRICKS = register("bricks", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block STONE_BRICKS = register("stone_bricks", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block BEDROCK = register("bedrock", new Block(Properties.of().mapColor(MapColor.STONE)));

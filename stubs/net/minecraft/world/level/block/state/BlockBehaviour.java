@@ -72,7 +72,7 @@ public abstract class BlockBehaviour {
 
     public static class Properties {
         MapColor mapColor = MapColor.NONE;
-        boolean hasCollision = true, canOcclude = true, isAir, liquid, replaceable, forceSolidOn, isRandomlyTicking;
+        boolean hasCollision = true, canOcclude = true, isAir, liquid, replaceable, forceSolidOn, isRandomlyTicking, dynamicShape;
         float friction = 0.6F, destroyTime, explosionResistance;
         SoundType soundType = SoundType.STONE;
         ToIntFunction<BlockState> lightEmission = state -> 0;
@@ -95,6 +95,8 @@ public abstract class BlockBehaviour {
         public Properties mapColor(MapColor color) { mapColor = color; return this; }
         public Properties noCollission() { hasCollision = false; canOcclude = false; return this; }
         public Properties noOcclusion() { canOcclude = false; return this; }
+        /** The shape depends on more than the state (the stand-in caches no shapes either way). */
+        public Properties dynamicShape() { dynamicShape = true; return this; }
         public Properties air() { isAir = true; return this; }
         public Properties liquid() { liquid = true; return this; }
         public Properties replaceable() { replaceable = true; return this; }

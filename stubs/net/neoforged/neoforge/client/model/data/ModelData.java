@@ -15,6 +15,12 @@ public final class ModelData {
     @SuppressWarnings("unchecked")
     public <T> T get(ModelProperty<T> property) { return (T) values.get(property); }
     public boolean has(ModelProperty<?> property) { return values.containsKey(property); }
+    /** A builder holding these values, to add more. */
+    public Builder derive() {
+        Builder builder = new Builder();
+        builder.values.putAll(values);
+        return builder;
+    }
 
     public static final class Builder {
         private final Map<ModelProperty<?>, Object> values = new IdentityHashMap<>();

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft (written from this mod's callers): the block renderer's model lookup.
+package net.minecraft.client.renderer.block;
+
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockRenderDispatcher {
+    private final ModelManager modelManager;
+
+    public BlockRenderDispatcher(ModelManager modelManager) { this.modelManager = modelManager; }
+
+    public BakedModel getBlockModel(BlockState state) { return modelManager.getModel(BlockModelShaper.stateToModelLocation(state)); }
+}
