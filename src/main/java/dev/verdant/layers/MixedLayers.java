@@ -23,12 +23,13 @@ public final class MixedLayers {
      * Returns the slice materials from bottom to top, always exactly LAYERS long. A stored list
      * that is too short is padded with its top material, and one that is too long is cut from the
      * top: [dirt, sand] at height 4 gives [dirt, sand, sand, sand]. Plain layer blocks, and mixed
-     * ones without an entity, give height copies of the block's material.
+     * ones without an entity or stored slices, give height copies of the block's material.
      */
     public static List<String> slices(BlockGetter level, BlockPos position, BlockState state) {
         int height = state.getValue(TerrainLayerBlock.LAYERS);
         if (state.getBlock() instanceof MixedTerrainLayerBlock &&
-                level.getBlockEntity(position) instanceof MixedLayerEntity entity) {
+                level.getBlockEntity(position) instanceof MixedLayerEntity entity &&
+                !entity.slices().isEmpty()) {
             var stored = entity.slices();
             if (stored.size() == height) {
                 return stored;

@@ -70,6 +70,11 @@ public final class Blocks {
     public static final Block OAK_PLANKS = register("oak_planks", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block BRICKS = register("bricks", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block STONE_BRICKS = register("stone_bricks", new Block(Properties.of().mapColor(MapColor.STONE)));
+    public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(Properties.of()));
+    public static final Block COAL_ORE = register("coal_ore", new Block(Properties.of().mapColor(MapColor.STONE)));
+    public static final Block DIAMOND_ORE = register("diamond_ore", new Block(Properties.of().mapColor(MapColor.STONE)));
+    public static final Block POWDER_SNOW = register("powder_snow", new Block(Properties.of().mapColor(MapColor.SNOW).noCollission()));
+    public static final Block BRAIN_CORAL_BLOCK = register("brain_coral_block", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block BEDROCK = register("bedrock", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block GRASS_BLOCK = register("grass_block", new SpreadingSnowyDirtBlock(Properties.of().mapColor(MapColor.GRASS).randomTicks()));
     public static final Block MYCELIUM = register("mycelium", new SpreadingSnowyDirtBlock(Properties.of().randomTicks()));

@@ -42,6 +42,8 @@ public class BlockState extends StateHolder<Block, BlockState> {
     public FluidState getFluidState() { return owner.getFluidState(this); }
     public SoundType getSoundType() { return owner.properties().soundType; }
     public SoundType getSoundType(LevelReader level, BlockPos pos, Entity entity) { return getSoundType(); }
+    /** The stand-in blocks have no random model offset. */
+    public net.minecraft.world.phys.Vec3 getOffset(BlockGetter level, BlockPos pos) { return net.minecraft.world.phys.Vec3.ZERO; }
     public int getLightEmission() { return owner.properties().lightEmission.applyAsInt(this); }
 
     public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getShape(level, pos, CollisionContext.empty()); }
