@@ -8,6 +8,8 @@ import net.minecraft.resources.ResourceLocation;
 public final class Items {
     public static final Item AIR = register("air", new Item(new Item.Properties()));
     public static final Item WATER_BUCKET = register("water_bucket", new Item(new Item.Properties()));
+    public static final Item WOODEN_SHOVEL = register("wooden_shovel", new ShovelItem(new Item.Properties()));
+    public static final Item WOODEN_HOE = register("wooden_hoe", new HoeItem(new Item.Properties()));
 
     private Items() { }
 
