@@ -1,8 +1,11 @@
 // Stand-in for Minecraft (written from this mod's callers): reads and writes numbers, varints and byte arrays on a netty ByteBuf.
 package net.minecraft.network;
 
+import java.nio.charset.StandardCharsets;
+
 import io.netty.buffer.ByteBuf;
 import io.netty.handler.codec.DecoderException;
+import net.minecraft.resources.ResourceLocation;
 
 /** Wraps the buffer instead of extending ByteBuf; only the methods the mod calls. */
 public class FriendlyByteBuf {
@@ -64,6 +67,10 @@ public class FriendlyByteBuf {
         source.writeBytes(bytes);
         return this;
     }
+
+    /** As its text, in UTF-8 bytes. */
+    public FriendlyByteBuf writeResourceLocation(ResourceLocation id) { return writeByteArray(id.toString().getBytes(StandardCharsets.UTF_8)); }
+    public ResourceLocation readResourceLocation() { return ResourceLocation.parse(new String(readByteArray(32767), StandardCharsets.UTF_8)); }
 
     public byte[] readByteArray(int maxSize) {
         int size = readVarInt();

@@ -7,6 +7,7 @@ import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.IdMapper;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.Item;
@@ -30,6 +31,8 @@ import net.neoforged.neoforge.common.util.TriState;
 
 public class Block extends BlockBehaviour implements ItemLike {
     public static final int UPDATE_NEIGHBORS = 1, UPDATE_CLIENTS = 2, UPDATE_ALL = 3;
+    /** Every state of every registered block, numbered in registration order (filled by BuiltInRegistries.BLOCK). */
+    public static final IdMapper<BlockState> BLOCK_STATE_REGISTRY = new IdMapper<>();
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;
 
@@ -48,6 +51,8 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     @Override protected MapCodec<? extends Block> codec() { return simpleCodec(Block::new); }
     @Override protected Block asBlock() { return this; }
+
+    public static int getId(BlockState state) { return BLOCK_STATE_REGISTRY.getId(state); }
 
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { }
     protected final void registerDefaultState(BlockState state) { defaultBlockState = state; }

@@ -20,7 +20,7 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
 
-public abstract class ChunkAccess extends AttachmentHolder implements BlockGetter {
+public abstract class ChunkAccess extends AttachmentHolder implements BlockGetter, LightChunk {
     protected final ChunkPos chunkPos;
     private final LevelHeightAccessor heightAccessor;
     protected final LevelChunkSection[] sections;
@@ -36,7 +36,7 @@ public abstract class ChunkAccess extends AttachmentHolder implements BlockGette
         this.heightAccessor = heightAccessor;
         this.status = status;
         sections = new LevelChunkSection[heightAccessor.getSectionsCount()];
-        for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection();
+        for (int i = 0; i < sections.length; i++) sections[i] = new LevelChunkSection(biomes);
         for (Heightmap.Types type : Heightmap.Types.values()) heightmaps.put(type, new Heightmap(this, type));
         java.util.Arrays.fill(biomes, biome);
     }
