@@ -1,7 +1,7 @@
 // Stand-in for Minecraft (written from this mod's callers): a server world's chunk access.
 package net.minecraft.server.level;
 
-import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.chunk.LightChunk;
 
 public class ServerChunkCache {
     private final ServerLevel level;
@@ -9,5 +9,5 @@ public class ServerChunkCache {
     ServerChunkCache(ServerLevel level) { this.level = level; }
 
     /** Every chunk of the stand-in world is loaded. */
-    public BlockGetter getChunkForLighting(int x, int z) { return level.getChunk(x, z); }
+    public LightChunk getChunkForLighting(int x, int z) { return level.getChunk(x, z); }
 }

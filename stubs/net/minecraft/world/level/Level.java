@@ -61,6 +61,8 @@ public abstract class Level implements LevelAccessor {
     public DamageSources damageSources() { return new DamageSources(); }
 
     public LevelChunk getChunk(int x, int z) { return chunks.computeIfAbsent(ChunkPos.asLong(x, z), key -> new LevelChunk(this, new ChunkPos(key))); }
+    /** Every chunk of the stand-in world is loaded, whatever status is asked for. */
+    @Override public LevelChunk getChunk(int x, int z, net.minecraft.world.level.chunk.status.ChunkStatus status, boolean required) { return getChunk(x, z); }
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
     public boolean isInWorldBounds(BlockPos pos) { return !isOutsideBuildHeight(pos.getY()); }
 

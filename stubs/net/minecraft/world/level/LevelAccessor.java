@@ -6,7 +6,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluid;
 
-public interface LevelAccessor extends LevelReader {
+public interface LevelAccessor extends LevelReader, LevelSimulatedReader {
     boolean setBlock(BlockPos pos, BlockState state, int flags);
     void scheduleTick(BlockPos pos, Block block, int delay);
     void scheduleTick(BlockPos pos, Fluid fluid, int delay);

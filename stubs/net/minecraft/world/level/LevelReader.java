@@ -11,6 +11,7 @@ public interface LevelReader extends BlockAndTintGetter {
     /** The first free height above the column's top block of the kind. */
     int getHeight(Heightmap.Types type, int x, int z);
     boolean isClientSide();
+    net.minecraft.world.level.chunk.ChunkAccess getChunk(int x, int z, net.minecraft.world.level.chunk.status.ChunkStatus status, boolean required);
 
     default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
 }

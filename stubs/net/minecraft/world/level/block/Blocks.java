@@ -83,6 +83,13 @@ public final class Blocks {
     public static final Block SHORT_GRASS = register("short_grass", new TallGrassBlock(Properties.of().mapColor(MapColor.PLANT).noCollission().replaceable()));
     public static final Block DANDELION = register("dandelion", new FlowerBlock(Properties.of().mapColor(MapColor.PLANT).noCollission()));
     public static final Block POPPY = register("poppy", new FlowerBlock(Properties.of().mapColor(MapColor.PLANT).noCollission()));
+    public static final Block ROSE_BUSH = register("rose_bush", new DoublePlantBlock(Properties.of().mapColor(MapColor.PLANT).noCollission()));
+    public static final Block BAMBOO_SAPLING = register("bamboo_sapling", new BambooSaplingBlock(Properties.of().mapColor(MapColor.PLANT)));
+    public static final Block BAMBOO = register("bamboo", new BambooStalkBlock(Properties.of().mapColor(MapColor.PLANT)));
+    public static final Block TORCH = register("torch", new BaseTorchBlock(Properties.of().noCollission()));
+    public static final Block CANDLE = register("candle", new CandleBlock(Properties.of().noOcclusion()));
+    public static final Block WHITE_CARPET = register("white_carpet", new CarpetBlock(Properties.of()));
+    public static final Block OAK_FENCE = register("oak_fence", new FenceBlock(Properties.of().noOcclusion()));
 
     public static final Block SEAGRASS = register("seagrass", new SeagrassBlock(Properties.of().mapColor(MapColor.WATER).noCollission().replaceable()));
     public static final Block KELP = register("kelp", new KelpBlock(Properties.of().mapColor(MapColor.WATER).noCollission()));

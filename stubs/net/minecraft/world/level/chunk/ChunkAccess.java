@@ -9,7 +9,6 @@ import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
-import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.Biome;
@@ -20,7 +19,7 @@ import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.neoforged.neoforge.attachment.AttachmentHolder;
 
-public abstract class ChunkAccess extends AttachmentHolder implements BlockGetter {
+public abstract class ChunkAccess extends AttachmentHolder implements LightChunk {
     protected final ChunkPos chunkPos;
     private final LevelHeightAccessor heightAccessor;
     protected final LevelChunkSection[] sections;

@@ -3,8 +3,11 @@ package net.minecraft.world.phys.shapes;
 
 import java.util.List;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 public class VoxelShape {
     final List<AABB> boxes;
@@ -31,6 +34,30 @@ public class VoxelShape {
         return isEmpty() ? this : new VoxelShape(boxes.stream().map(b -> b.move(dx, dy, dz)).toList());
     }
 
+    /** The nearest point where the segment from..to meets one of the boxes placed at pos, or null. */
+    public BlockHitResult clip(Vec3 from, Vec3 to, BlockPos pos) {
+        BlockHitResult nearest = null;
+        double nearestT = Double.POSITIVE_INFINITY;
+        for (AABB box : boxes) {
+            AABB placed = box.move(pos);
+            double enter = Double.NEGATIVE_INFINITY, exit = 1;
+            Direction face = Direction.UP;
+            for (Direction.Axis axis : Direction.Axis.values()) {
+                double start = from.get(axis), length = to.get(axis) - start;
+                if (length == 0) { if (start < placed.min(axis) || start > placed.max(axis)) exit = -1; continue; }
+                double t0 = (placed.min(axis) - start) / length, t1 = (placed.max(axis) - start) / length;
+                if (t0 > t1) { double t = t0; t0 = t1; t1 = t; }
+                if (t0 > enter) { enter = t0; face = Direction.get(length > 0 ? Direction.AxisDirection.NEGATIVE : Direction.AxisDirection.POSITIVE, axis); }
+                exit = Math.min(exit, t1);
+            }
+            double t = Math.max(enter, 0);
+            if (t <= exit && t < nearestT) {
+                nearestT = t;
+                nearest = new BlockHitResult(from.add(to.subtract(from).scale(t)), face, pos, enter < 0);
+            }
+        }
+        return nearest;
+    }
 
     @Override public boolean equals(Object o) { return o instanceof VoxelShape s && s.boxes.equals(boxes); }
     @Override public int hashCode() { return boxes.hashCode(); }

@@ -56,7 +56,7 @@ public abstract class BlockItemSupportMixin {
      */
     @WrapOperation(method = "updateBlockStateFromTag", at = @At(value = "INVOKE",
             target = "Lnet/minecraft/world/item/component/BlockItemStateProperties;apply(Lnet/minecraft/world/level/block/state/BlockState;)Lnet/minecraft/world/level/block/state/BlockState;"))
-    private BlockState retainCalculatedHeight(BlockItemStateProperties properties,
+    private static BlockState retainCalculatedHeight(BlockItemStateProperties properties,
                                               BlockState original, Operation<BlockState> apply) {
         BlockState modified = apply.call(properties, original);
         // A stored OFFSET in the tag can never replace the value computed from the original state;

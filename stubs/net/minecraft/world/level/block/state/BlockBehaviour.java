@@ -70,6 +70,11 @@ public abstract class BlockBehaviour {
         boolean test(BlockState state, BlockGetter level, BlockPos pos, A argument);
     }
 
+    /** The behaviour side of a block state; BlockState is its one kind. */
+    public abstract static class BlockStateBase extends StateHolder<Block, BlockState> {
+        protected BlockStateBase(Block owner, java.util.Map<net.minecraft.world.level.block.state.properties.Property<?>, Comparable<?>> values) { super(owner, values); }
+    }
+
     public static class Properties {
         MapColor mapColor = MapColor.NONE;
         boolean hasCollision = true, canOcclude = true, isAir, liquid, replaceable, forceSolidOn, isRandomlyTicking;

@@ -28,7 +28,7 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.neoforged.neoforge.common.util.TriState;
 
-public class BlockState extends StateHolder<Block, BlockState> {
+public class BlockState extends BlockBehaviour.BlockStateBase {
     public BlockState(Block owner, Map<net.minecraft.world.level.block.state.properties.Property<?>, Comparable<?>> values) { super(owner, values); }
 
     public Block getBlock() { return owner; }

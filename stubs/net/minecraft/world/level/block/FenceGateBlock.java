@@ -1,0 +1,8 @@
+// Stand-in for Minecraft (written from this mod's callers): a fence gate.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class FenceGateBlock extends Block {
+    public FenceGateBlock(BlockBehaviour.Properties properties) { super(properties); }
+}
