@@ -112,9 +112,15 @@ public final class StandInLauncher {
             classes.sort(Comparator.comparing((Class<?> type) -> type.getAnnotation(Mod.class).dist().length).reversed()
                     .thenComparing(Class::getName));
         });
+        // Mods the run declares installed without their code (-Dstandin.mods=id@version,...): listed, nothing constructed.
+        for (String declared : System.getProperty("standin.mods", "").split(",")) {
+            String[] idVersion = declared.strip().split("@", 2);
+            if (!idVersion[0].isEmpty()) MODS.add(new ModContainer(new Info(idVersion[0],
+                    new DefaultArtifactVersion(idVersion.length > 1 ? idVersion[1] : "0")), BusBuilder.builder().build()));
+        }
         ModList.of(MODS);
         for (ModContainer mod : MODS) {
-            for (Class<?> type : modClasses.get(mod.getModId())) {
+            for (Class<?> type : modClasses.getOrDefault(mod.getModId(), List.of())) {
                 construct(type, mod, side);
                 loaded(mod, "constructed " + type.getName());
             }
