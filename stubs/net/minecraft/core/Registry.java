@@ -18,6 +18,11 @@ public interface Registry<T> extends Iterable<T> {
 
     T byId(int id);
 
+    default T getOrThrow(ResourceKey<T> key) {
+        if (!containsKey(key.location())) throw new IllegalStateException("Missing key in " + key() + ": " + key);
+        return get(key.location());
+    }
+
     static <T> T register(Registry<? super T> registry, ResourceLocation id, T value) {
         ((MappedRegistry<? super T>) registry).register(id, value);
         return value;

@@ -8,6 +8,9 @@ public class ServerChunkCache {
 
     ServerChunkCache(ServerLevel level) { this.level = level; }
 
+    /** The stand-in world has no generator: its chunks start as air. */
+    public net.minecraft.world.level.chunk.ChunkGenerator getGenerator() { return null; }
+
     /** Every chunk of the stand-in world is loaded. */
     public BlockGetter getChunkForLighting(int x, int z) { return level.getChunk(x, z); }
 }

@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.util.StaticCache2D;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.biome.Biome;
@@ -11,6 +12,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.chunk.status.ChunkStep;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.Fluid;
 
@@ -23,6 +25,11 @@ public class WorldGenRegion implements WorldGenLevel {
         this.level = level;
         this.center = center;
         this.radius = radius;
+    }
+
+    /** The region a step works in: the chunks around the centre as far as the step reads them. */
+    public WorldGenRegion(ServerLevel level, StaticCache2D<GenerationChunkHolder> cache, ChunkStep step, ChunkAccess center) {
+        this(level, center, step.accumulatedDependencies().size() - 1);
     }
 
     @Override public ServerLevel getLevel() { return level; }
@@ -38,12 +45,14 @@ public class WorldGenRegion implements WorldGenLevel {
     }
 
     public ChunkAccess getChunk(int x, int z, ChunkStatus status) { return getChunk(x, z, status, true); }
+    public boolean hasChunk(int x, int z) { return getChunk(x, z, ChunkStatus.EMPTY, false) != null; }
     public ChunkAccess getChunk(int x, int z) { return getChunk(x, z, ChunkStatus.EMPTY, true); }
     public ChunkAccess getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
     @Override public BlockState getBlockState(BlockPos pos) { return getChunk(pos).getBlockState(pos); }
     @Override public BlockEntity getBlockEntity(BlockPos pos) { return getChunk(pos).getBlockEntity(pos); }
-    @Override public boolean setBlock(BlockPos pos, BlockState state, int flags) { return getChunk(pos).setBlockState(pos, state, false) != null; }
+    @Override public boolean setBlock(BlockPos pos, BlockState state, int flags) { return setBlock(pos, state, flags, 512); }
+    public boolean setBlock(BlockPos pos, BlockState state, int flags, int recursionLeft) { return getChunk(pos).setBlockState(pos, state, false) != null; }
     @Override public Holder<Biome> getBiome(BlockPos pos) { return getChunk(pos).getNoiseBiome(pos.getX() >> 2, pos.getY() >> 2, pos.getZ() >> 2); }
     @Override public int getHeight(Heightmap.Types type, int x, int z) { return getChunk(x >> 4, z >> 4).getHeight(type, x & 15, z & 15) + 1; }
     @Override public boolean isClientSide() { return false; }

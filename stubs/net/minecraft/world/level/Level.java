@@ -39,7 +39,7 @@ public abstract class Level implements LevelAccessor {
     private final Map<Long, LevelChunk> chunks = new ConcurrentHashMap<>();
     private final List<Entity> entities = new ArrayList<>();
     private final PriorityQueue<ScheduledTick> ticks = new PriorityQueue<>();
-    private final RandomSource random = RandomSource.create(0);
+    public final RandomSource random = RandomSource.create(0);
     protected long gameTime;
     private boolean raining;
 
@@ -59,6 +59,7 @@ public abstract class Level implements LevelAccessor {
     public RandomSource getRandom() { return random; }
     public long getGameTime() { return gameTime; }
     public DamageSources damageSources() { return new DamageSources(); }
+    public net.minecraft.core.RegistryAccess registryAccess() { return net.minecraft.core.RegistryAccess.BUILT_IN; }
 
     public LevelChunk getChunk(int x, int z) { return chunks.computeIfAbsent(ChunkPos.asLong(x, z), key -> new LevelChunk(this, new ChunkPos(key))); }
     public LevelChunk getChunkAt(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
@@ -122,6 +123,11 @@ public abstract class Level implements LevelAccessor {
     public boolean addFreshEntity(Entity entity) { return entities.add(entity); }
     public List<Entity> getEntities() { return entities; }
     public boolean mayInteract(Player player, BlockPos pos) { return true; }
+
+    /** The stand-in traces no rays through block shapes. */
+    public net.minecraft.world.phys.BlockHitResult clip(ClipContext context) {
+        throw new UnsupportedOperationException("The stand-in host traces no rays");
+    }
 
     /** True when no entity other than the asking one stands inside the state's collision shape at the position. */
     public boolean isUnobstructed(BlockState state, BlockPos pos, CollisionContext context) {

@@ -4,6 +4,7 @@ package net.minecraft.world.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 public interface LevelReader extends BlockAndTintGetter {
@@ -11,6 +12,9 @@ public interface LevelReader extends BlockAndTintGetter {
     /** The first free height above the column's top block of the kind. */
     int getHeight(Heightmap.Types type, int x, int z);
     boolean isClientSide();
+    ChunkAccess getChunk(int x, int z);
+
+    default ChunkAccess getChunk(BlockPos pos) { return getChunk(pos.getX() >> 4, pos.getZ() >> 4); }
 
     default boolean isEmptyBlock(BlockPos pos) { return getBlockState(pos).isAir(); }
 }

@@ -7,6 +7,8 @@ public class Vec3 {
 
     public Vec3(double x, double y, double z) { this.x = x; this.y = y; this.z = z; }
 
+    public static Vec3 atLowerCornerOf(net.minecraft.core.Vec3i pos) { return new Vec3(pos.getX(), pos.getY(), pos.getZ()); }
+
     public double x() { return x; }
     public double y() { return y; }
     public double z() { return z; }

@@ -60,6 +60,11 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     /** True when one box of the shape fills the whole cell. */
+    /** Face culling against neighbours is renderer logic the stand-in does not have. */
+    public static boolean shouldRenderFace(BlockState state, BlockGetter level, BlockPos pos, Direction face, BlockPos neighborPos) {
+        throw new UnsupportedOperationException("The stand-in host culls no faces");
+    }
+
     public static boolean isShapeFullBlock(VoxelShape shape) {
         for (AABB box : shape.toAabbs()) {
             if (box.minX <= 0 && box.minY <= 0 && box.minZ <= 0 && box.maxX >= 1 && box.maxY >= 1 && box.maxZ >= 1) return true;

@@ -68,6 +68,9 @@ public final class Blocks {
     public static final Block MOSSY_COBBLESTONE = register("mossy_cobblestone", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block COBBLESTONE = register("cobblestone", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block OAK_PLANKS = register("oak_planks", new Block(Properties.of().mapColor(MapColor.STONE)));
+    public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(Properties.of()));
+    public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock(Properties.of().randomTicks().noOcclusion()));
+    public static final Block CHEST = register("chest", new ChestBlock(Properties.of()));
     public static final Block BRICKS = register("bricks", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block STONE_BRICKS = register("stone_bricks", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block BEDROCK = register("bedrock", new Block(Properties.of().mapColor(MapColor.STONE)));
@@ -83,8 +86,26 @@ public final class Blocks {
     public static final Block SHORT_GRASS = register("short_grass", new TallGrassBlock(Properties.of().mapColor(MapColor.PLANT).noCollission().replaceable()));
     public static final Block DANDELION = register("dandelion", new FlowerBlock(Properties.of().mapColor(MapColor.PLANT).noCollission()));
     public static final Block POPPY = register("poppy", new FlowerBlock(Properties.of().mapColor(MapColor.PLANT).noCollission()));
+    public static final Block FERN = register("fern", new TallGrassBlock(Properties.of().mapColor(MapColor.PLANT).noCollission().replaceable()));
+    public static final Block DEAD_BUSH = register("dead_bush", new DeadBushBlock(Properties.of().mapColor(MapColor.PLANT).noCollission().replaceable()));
+    public static final Block PINK_PETALS = register("pink_petals", new PinkPetalsBlock(Properties.of().mapColor(MapColor.PLANT).noCollission()));
+    public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new SweetBerryBushBlock(Properties.of().mapColor(MapColor.PLANT).randomTicks().noCollission()));
+    public static final Block ROSE_BUSH = register("rose_bush", new DoublePlantBlock(Properties.of().mapColor(MapColor.PLANT).noCollission()));
+    public static final Block OAK_SAPLING = register("oak_sapling", new SaplingBlock(Properties.of().mapColor(MapColor.PLANT).randomTicks().noCollission()));
+    public static final Block WHEAT = register("wheat", new CropBlock(Properties.of().mapColor(MapColor.PLANT).randomTicks().noCollission()));
+    public static final Block CARROTS = register("carrots", new CropBlock(Properties.of().mapColor(MapColor.PLANT).randomTicks().noCollission()));
+    public static final Block POTATOES = register("potatoes", new CropBlock(Properties.of().mapColor(MapColor.PLANT).randomTicks().noCollission()));
+    public static final Block BEETROOTS = register("beetroots", new CropBlock(Properties.of().mapColor(MapColor.PLANT).randomTicks().noCollission()));
+    public static final Block MELON_STEM = register("melon_stem", new StemBlock(Properties.of().mapColor(MapColor.PLANT).randomTicks().noCollission()));
+    public static final Block ATTACHED_MELON_STEM = register("attached_melon_stem", new AttachedStemBlock(Properties.of().mapColor(MapColor.PLANT).noCollission()));
+    public static final Block BAMBOO = register("bamboo", new BambooStalkBlock(Properties.of().mapColor(MapColor.PLANT).randomTicks()));
+    public static final Block BAMBOO_SAPLING = register("bamboo_sapling", new BambooSaplingBlock(Properties.of().mapColor(MapColor.PLANT).randomTicks().noCollission()));
+    public static final Block SUGAR_CANE = register("sugar_cane", new SugarCaneBlock(Properties.of().mapColor(MapColor.PLANT).randomTicks().noCollission()));
+    public static final Block CACTUS = register("cactus", new CactusBlock(Properties.of().mapColor(MapColor.PLANT).randomTicks()));
 
     public static final Block SEAGRASS = register("seagrass", new SeagrassBlock(Properties.of().mapColor(MapColor.WATER).noCollission().replaceable()));
+    public static final Block TALL_SEAGRASS = register("tall_seagrass", new TallSeagrassBlock(Properties.of().mapColor(MapColor.WATER).noCollission().replaceable()));
+    public static final Block MANGROVE_PROPAGULE = register("mangrove_propagule", new MangrovePropaguleBlock(Properties.of().mapColor(MapColor.PLANT).randomTicks().noCollission()));
     public static final Block KELP = register("kelp", new KelpBlock(Properties.of().mapColor(MapColor.WATER).noCollission()));
     public static final Block KELP_PLANT = register("kelp_plant", new KelpPlantBlock(Properties.of().mapColor(MapColor.WATER).noCollission()));
 

@@ -3,6 +3,8 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
@@ -23,5 +25,12 @@ public interface SimpleWaterloggedBlock extends LiquidBlockContainer {
             level.scheduleTick(pos, fluid.getType(), fluid.getType().getTickDelay(level));
         }
         return true;
+    }
+
+    /** Takes the water out into a bucket; nothing when the block holds none. */
+    default ItemStack pickupBlock(Player player, LevelAccessor level, BlockPos pos, BlockState state) {
+        if (!state.getValue(BlockStateProperties.WATERLOGGED)) return ItemStack.EMPTY;
+        level.setBlock(pos, state.setValue(BlockStateProperties.WATERLOGGED, false), Block.UPDATE_ALL);
+        return new ItemStack(Items.WATER_BUCKET);
     }
 }

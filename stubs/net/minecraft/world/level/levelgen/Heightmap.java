@@ -22,6 +22,9 @@ public class Heightmap {
 
     public int getFirstAvailable(int x, int z) { return heights[z * 16 + x]; }
 
+    /** The stand-in keeps every heightmap current on each block write, so nothing is left to prime. */
+    public static void primeHeightmaps(ChunkAccess chunk, java.util.Set<Types> types) { }
+
     /** Keeps the column current after the block at local x, y, z became the given state. */
     public void update(int x, int y, int z, BlockState state) {
         int column = z * 16 + x;

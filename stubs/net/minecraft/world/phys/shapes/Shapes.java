@@ -28,6 +28,18 @@ public final class Shapes {
         return boxes.isEmpty() ? EMPTY : new VoxelShape(boxes);
     }
 
+    /** True when either shape fills its whole side facing the other: a's side d or b's opposite side. */
+    public static boolean blockOccudes(VoxelShape a, VoxelShape b, net.minecraft.core.Direction d) { return fillsSide(a, d) || fillsSide(b, d.getOpposite()); }
+
+    private static boolean fillsSide(VoxelShape shape, net.minecraft.core.Direction side) {
+        for (AABB box : shape.boxes) {
+            boolean fills = side.getAxisDirection() == net.minecraft.core.Direction.AxisDirection.POSITIVE ? box.max(side.getAxis()) >= 1 : box.min(side.getAxis()) <= 0;
+            for (var axis : net.minecraft.core.Direction.Axis.values()) if (axis != side.getAxis()) fills &= box.min(axis) <= 0 && box.max(axis) >= 1;
+            if (fills) return true;
+        }
+        return false;
+    }
+
     /** Only AND is asked for by the mod: true when any box of one overlaps a box of the other. */
     public static boolean joinIsNotEmpty(VoxelShape a, VoxelShape b, BooleanOp op) {
         if (op != BooleanOp.AND) throw new UnsupportedOperationException(op.name());

@@ -72,6 +72,9 @@ public class BlockState extends StateHolder<Block, BlockState> {
     }
 
     public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(this, level, pos); }
+    /** The stand-in's blocks have no render offset function, so every state sits at its block's corner. */
+    public boolean hasOffsetFunction() { return false; }
+    public net.minecraft.world.phys.Vec3 getOffset(BlockGetter level, BlockPos pos) { return net.minecraft.world.phys.Vec3.ZERO; }
     public BlockState updateShape(Direction dir, BlockState other, LevelAccessor level, BlockPos pos, BlockPos otherPos) { return owner.updateShape(this, dir, other, level, pos, otherPos); }
     public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) { owner.randomTick(this, level, pos, random); }
     public void tick(ServerLevel level, BlockPos pos, RandomSource random) { owner.tick(this, level, pos, random); }
