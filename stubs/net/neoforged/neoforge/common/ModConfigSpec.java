@@ -70,6 +70,9 @@ public class ModConfigSpec {
             if (spec == null || !spec.loaded) throw new IllegalStateException("Cannot get config value before config is loaded: " + path);
             return value;
         }
+
+        /** Changes the loaded value (the stand-in writes no file). */
+        public void set(T value) { this.value = value; }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
