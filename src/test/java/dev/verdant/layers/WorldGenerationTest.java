@@ -32,6 +32,8 @@ import org.junit.jupiter.api.Test;
  * through what the generation mixins run, in the order the host reaches them.
  */
 class WorldGenerationTest {
+    private static final BlockPos BOULDER = new BlockPos(14, 65, 6);
+
     /** Top block y of the area: a hill rising two blocks a column to 76, a lake bed at 60, grass at 64. */
     private static int ground(int x, int z) {
         return lake(x, z) ? 60 : 64 + Math.max(0, 12 - 2 * Math.max(Math.abs(x - 3), Math.abs(z - 4)));
@@ -59,7 +61,10 @@ class WorldGenerationTest {
         return level;
     }
 
-    /** Noise snapshot and carved snapshot of every chunk, grading of the 3 by 3 around the middle, its coverage. */
+    /**
+     * Noise snapshot and carved snapshot of every chunk, grading of the 3 by 3 around the middle,
+     * decoration dropping a boulder on the middle chunk's flat ground, then the middle's coverage.
+     */
     private static void generate(ServerLevel level) {
         for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++) TerrainSmoothing.captureHeights(level.getChunk(x, z));
         for (int x = -2; x <= 2; x++) for (int z = -2; z <= 2; z++)
@@ -67,6 +72,7 @@ class WorldGenerationTest {
         WorldGenRegion region = new WorldGenRegion(level, level.getChunk(0, 0), 2);
         for (int x = -1; x <= 1; x++) for (int z = -1; z <= 1; z++)
             TerrainSmoothing.gradeSurface(region, region.getChunk(x, z, ChunkStatus.CARVERS));
+        region.setBlock(BOULDER, Blocks.MOSSY_COBBLESTONE.defaultBlockState(), Block.UPDATE_CLIENTS);
         TerrainSmoothing.finishCoverage(region, level.getChunk(0, 0));
     }
 
@@ -115,6 +121,8 @@ class WorldGenerationTest {
             assertTrue(Math.abs(height - (ground(x, 4) + 1) * 8) <= 48, "within the displacement at x " + x);
             previous = height;
         }
+        assertTrue(level.getBlockState(BOULDER).is(VerdantLayers.LAYERS.get("mossy_cobblestone").get()), "the boulder is capped");
+        for (GenerationMetrics stage : GenerationMetrics.values()) assertFalse(stage.toString().contains("count=0"), stage.toString());
         LevelChunk middle = level.getChunk(0, 0);
         for (var type : List.of(VerdantLayers.ORIGINAL_HEIGHTS, VerdantLayers.ORIGINAL_WATER_HEIGHTS, VerdantLayers.CARVED_HEIGHTS,
                 VerdantLayers.SURFACE_PROFILES, VerdantLayers.GRADED_HEIGHTS, VerdantLayers.ROAD_HEIGHTS)) roundTrip(middle, type);
@@ -126,6 +134,7 @@ class WorldGenerationTest {
     void generationLeavesTheTerrainAloneWhenSwitchedOff() {
         StandInLauncher.load();
         ServerLevel level = terrain(), untouched = terrain();
+        untouched.setBlock(BOULDER, Blocks.MOSSY_COBBLESTONE.defaultBlockState(), Block.UPDATE_CLIENTS);
         LayerConfig.ENABLED.set(false);
         try {
             generate(level);
