@@ -8,6 +8,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 
 public class RegistryAccess implements HolderLookup.Provider {
+    /** The built-in registries alone, for a world made without a server. */
+    public static final RegistryAccess BUILT_IN = new RegistryAccess();
     private final Map<ResourceKey<?>, Registry<?>> registries = new ConcurrentHashMap<>();
 
     public RegistryAccess(Registry<?>... own) {

@@ -36,7 +36,7 @@ public class ServerLevel extends Level implements WorldGenLevel {
     public ServerChunkCache getChunkSource() { return chunkSource; }
     public int getSeaLevel() { return 63; }
     public MinecraftServer getServer() { return server; }
-    public RegistryAccess registryAccess() { return server.registryAccess(); }
+    @Override public RegistryAccess registryAccess() { return server == null ? super.registryAccess() : server.registryAccess(); }
     /** The players in this level. */
     public List<ServerPlayer> players() { return players; }
     public LevelLightEngine getLightEngine() { return lightEngine; }

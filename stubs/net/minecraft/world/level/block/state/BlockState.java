@@ -74,6 +74,8 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     }
 
     public boolean canSurvive(LevelReader level, BlockPos pos) { return owner.canSurvive(this, level, pos); }
+    /** The stand-in's blocks have no render offset function, so every state sits at its block's corner. */
+    public boolean hasOffsetFunction() { return false; }
     public BlockState updateShape(Direction dir, BlockState other, LevelAccessor level, BlockPos pos, BlockPos otherPos) { return owner.updateShape(this, dir, other, level, pos, otherPos); }
     public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) { owner.randomTick(this, level, pos, random); }
     public void tick(ServerLevel level, BlockPos pos, RandomSource random) { owner.tick(this, level, pos, random); }
