@@ -30,9 +30,17 @@ public final class BuildingMaterials {
     private BuildingMaterials() {
     }
 
-    /** A full copy of the base block's properties with the same layer settings as terrain layers. */
+    /**
+     * The base block's properties with the same layer settings as terrain layers. A see-through base
+     * gets fresh properties with its colour and sound instead of a full copy, as ice does in
+     * VerdantLayers.add, so its layers still hide the faces behind them like every layer.
+     */
     public static BlockBehaviour.Properties properties(String material, Block baseBlock) {
-        return BlockBehaviour.Properties.ofFullCopy(baseBlock).strength(0.5F).forceSolidOn().randomTicks();
+        var properties = transparent(material)
+                ? BlockBehaviour.Properties.of().mapColor(baseBlock.defaultMapColor())
+                        .sound(baseBlock.defaultBlockState().getSoundType())
+                : BlockBehaviour.Properties.ofFullCopy(baseBlock);
+        return properties.strength(0.5F).forceSolidOn().randomTicks();
     }
 
     /** Whether the material's block can be seen through; terrain names and unknown names give false. */

@@ -37,6 +37,7 @@ public abstract class BlockBehaviour {
     }
 
     public Properties properties() { return properties; }
+    public MapColor defaultMapColor() { return properties.mapColor; }
     protected abstract MapCodec<? extends Block> codec();
     protected abstract Block asBlock();
 
