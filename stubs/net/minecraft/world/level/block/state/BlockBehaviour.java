@@ -37,6 +37,7 @@ public abstract class BlockBehaviour {
     }
 
     public Properties properties() { return properties; }
+    public MapColor defaultMapColor() { return properties.mapColor; }
     protected abstract MapCodec<? extends Block> codec();
     protected abstract Block asBlock();
 
@@ -68,6 +69,11 @@ public abstract class BlockBehaviour {
     @FunctionalInterface
     public interface StateArgumentPredicate<A> {
         boolean test(BlockState state, BlockGetter level, BlockPos pos, A argument);
+    }
+
+    /** The behaviour side of a block state; BlockState is its one kind. */
+    public abstract static class BlockStateBase extends StateHolder<Block, BlockState> {
+        protected BlockStateBase(Block owner, java.util.Map<net.minecraft.world.level.block.state.properties.Property<?>, Comparable<?>> values) { super(owner, values); }
     }
 
     public static class Properties {
