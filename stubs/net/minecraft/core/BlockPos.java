@@ -39,6 +39,7 @@ public class BlockPos extends Vec3i {
     public BlockPos south() { return offset(0, 0, 1); }
     public BlockPos west() { return offset(-1, 0, 0); }
     public BlockPos east() { return offset(1, 0, 0); }
+    public BlockPos east(int n) { return offset(n, 0, 0); }
     public BlockPos relative(Direction d) { return relative(d, 1); }
     public BlockPos relative(Direction d, int n) { return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n); }
     public BlockPos atY(int y) { return new BlockPos(getX(), y, getZ()); }

@@ -5,4 +5,6 @@ import net.minecraft.server.level.ServerLevel;
 
 public interface WorldGenLevel extends LevelAccessor {
     ServerLevel getLevel();
+
+    default net.minecraft.core.RegistryAccess registryAccess() { return getLevel().registryAccess(); }
 }

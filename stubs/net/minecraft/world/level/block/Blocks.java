@@ -73,6 +73,7 @@ public final class Blocks {
     public static final Block CHEST = register("chest", new ChestBlock(Properties.of()));
     public static final Block BRICKS = register("bricks", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block STONE_BRICKS = register("stone_bricks", new Block(Properties.of().mapColor(MapColor.STONE)));
+    public static final Block GLOWSTONE = register("glowstone", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block COAL_ORE = register("coal_ore", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block DIAMOND_ORE = register("diamond_ore", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block POWDER_SNOW = register("powder_snow", new Block(Properties.of().mapColor(MapColor.SNOW).noCollission()));
