@@ -1,5 +1,7 @@
 package dev.verdant.layers.mixin;
 
+import dev.verdant.layers.TerrainLayerBlock;
+import dev.verdant.layers.VerdantLayers;
 import dev.verdant.layers.VillagePlacement;
 
 import net.minecraft.core.BlockPos;
@@ -13,11 +15,17 @@ import org.spongepowered.asm.mixin.injection.Redirect;
 
 @Mixin(RuleProcessor.class)
 public abstract class VillageRoadRuleMixin {
-    /** During village placement the rules test the column's recorded ground material, so grass layers count as grass. */
+    /**
+     * During village placement the rules test the column's recorded ground material, or a layer
+     * there as its base block, so grass layers count as grass.
+     */
     @Redirect(method = "processBlock",
             at = @At(value = "INVOKE", target = "Lnet/minecraft/world/level/LevelReader;getBlockState(Lnet/minecraft/core/BlockPos;)Lnet/minecraft/world/level/block/state/BlockState;"))
     private BlockState roadGround(LevelReader level, BlockPos pos) {
-        BlockState material = VillagePlacement.active() ? VillagePlacement.roadMaterial(level, pos) : null;
-        return material != null ? material : level.getBlockState(pos);
+        BlockState state = level.getBlockState(pos);
+        if (!VillagePlacement.active()) return state;
+        BlockState material = VillagePlacement.roadMaterial(level, pos);
+        if (material != null) return material;
+        return state.getBlock() instanceof TerrainLayerBlock layer ? VerdantLayers.BASE_BLOCKS.get(layer.material).defaultBlockState() : state;
     }
 }
