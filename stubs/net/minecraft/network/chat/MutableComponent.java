@@ -18,6 +18,8 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    public MutableComponent append(String text) { return append(Component.literal(text)); }
+
     /** Colours only change how the text is drawn, which the stand-in does not do. */
     public MutableComponent withStyle(ChatFormatting... formats) { return this; }
 

@@ -2,6 +2,8 @@
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.level.lighting.LevelLightEngine;
 
 public interface BlockAndTintGetter extends BlockGetter {
     /**
@@ -9,4 +11,10 @@ public interface BlockAndTintGetter extends BlockGetter {
      * block light reads dark and sky light full.
      */
     default int getBrightness(LightLayer layer, BlockPos pos) { return layer == LightLayer.SKY ? 15 : 0; }
+
+    // The client's views give these; the stand-in worlds have no shading, light engine or tints to give.
+    default float getShade(Direction direction, boolean shade) { throw new UnsupportedOperationException(); }
+    default LevelLightEngine getLightEngine() { throw new UnsupportedOperationException(); }
+    default int getBlockTint(BlockPos pos, ColorResolver resolver) { throw new UnsupportedOperationException(); }
+    default int getRawBrightness(BlockPos pos, int skyDarken) { throw new UnsupportedOperationException(); }
 }

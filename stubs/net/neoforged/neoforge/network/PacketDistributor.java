@@ -2,6 +2,8 @@
 package net.neoforged.neoforge.network;
 
 import io.netty.buffer.Unpooled;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -20,5 +22,17 @@ public final class PacketDistributor {
         RegistryFriendlyByteBuf wire = new RegistryFriendlyByteBuf(Unpooled.buffer(), player.serverLevel().registryAccess());
         codec.encode(wire, payload);
         player.connection.send(codec.decode(wire));
+    }
+
+    /** From the client; fails for a payload that is not registered to the server. */
+    @SuppressWarnings("unchecked")
+    public static void sendToServer(CustomPacketPayload payload) {
+        PayloadRegistrar.Registration<?> registration = PayloadRegistrar.PAYLOADS.get(payload.type().id());
+        if (registration == null || registration.toClient()) throw new IllegalStateException("Not a serverbound payload: " + payload.type().id());
+        var codec = (StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) registration.codec();
+        ClientPacketListener connection = Minecraft.getInstance().getConnection();
+        RegistryFriendlyByteBuf wire = new RegistryFriendlyByteBuf(Unpooled.buffer(), connection.registryAccess());
+        codec.encode(wire, payload);
+        connection.send(codec.decode(wire));
     }
 }

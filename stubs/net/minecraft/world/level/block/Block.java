@@ -53,6 +53,11 @@ public class Block extends BlockBehaviour implements ItemLike {
     @Override protected Block asBlock() { return this; }
 
     public static int getId(BlockState state) { return BLOCK_STATE_REGISTRY.getId(state); }
+    public static BlockState stateById(int id) { return BLOCK_STATE_REGISTRY.byId(id); }
+    /** A face is drawn unless a full solid block stands in front of it. */
+    public static boolean shouldRenderFace(BlockState state, BlockGetter level, BlockPos pos, Direction face, BlockPos neighbor) {
+        return !level.getBlockState(neighbor).isSolidRender(level, neighbor);
+    }
 
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) { }
     protected final void registerDefaultState(BlockState state) { defaultBlockState = state; }

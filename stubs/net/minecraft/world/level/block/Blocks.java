@@ -54,6 +54,7 @@ public final class Blocks {
     public static final Block PACKED_ICE = register("packed_ice", new Block(Properties.of().mapColor(MapColor.ICE)));
     public static final Block BLUE_ICE = register("blue_ice", new Block(Properties.of().mapColor(MapColor.ICE)));
     public static final Block OBSIDIAN = register("obsidian", new Block(Properties.of().mapColor(MapColor.STONE)));
+    public static final Block GOLD_BLOCK = register("gold_block", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block CRYING_OBSIDIAN = register("crying_obsidian", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block NETHERRACK = register("netherrack", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block SOUL_SAND = register("soul_sand", new Block(Properties.of().mapColor(MapColor.SAND)));
@@ -71,6 +72,7 @@ public final class Blocks {
     public static final Block BRICKS = register("bricks", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block STONE_BRICKS = register("stone_bricks", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock(Properties.of()));
+    public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock(Properties.of().noOcclusion()));
     public static final Block COAL_ORE = register("coal_ore", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block DIAMOND_ORE = register("diamond_ore", new Block(Properties.of().mapColor(MapColor.STONE)));
     public static final Block POWDER_SNOW = register("powder_snow", new Block(Properties.of().mapColor(MapColor.SNOW).noCollission()));
@@ -93,6 +95,7 @@ public final class Blocks {
     public static final Block BAMBOO = register("bamboo", new BambooStalkBlock(Properties.of().mapColor(MapColor.PLANT)));
     public static final Block TORCH = register("torch", new BaseTorchBlock(Properties.of().noCollission()));
     public static final Block CANDLE = register("candle", new CandleBlock(Properties.of().noOcclusion()));
+    public static final Block WHITE_WOOL = register("white_wool", new Block(Properties.of()));
     public static final Block WHITE_CARPET = register("white_carpet", new CarpetBlock(Properties.of()));
     public static final Block OAK_FENCE = register("oak_fence", new FenceBlock(Properties.of().noOcclusion()));
 

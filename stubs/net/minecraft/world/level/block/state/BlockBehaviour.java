@@ -53,6 +53,10 @@ public abstract class BlockBehaviour {
         return Block.isShapeFullBlock(state.getOcclusionShape(level, pos)) ? 15 : 0;
     }
     protected boolean useShapeForLightOcclusion(BlockState state) { return false; }
+    /** Air is not drawn; everything else draws its block model. */
+    protected net.minecraft.world.level.block.RenderShape getRenderShape(BlockState state) {
+        return properties.isAir ? net.minecraft.world.level.block.RenderShape.INVISIBLE : net.minecraft.world.level.block.RenderShape.MODEL;
+    }
     protected boolean canBeReplaced(BlockState state, BlockPlaceContext context) {
         return properties.replaceable && (context.getItemInHand().isEmpty() || !context.getItemInHand().is(asBlock().asItem()));
     }

@@ -45,6 +45,10 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     /** The stand-in blocks have no random model offset. */
     public net.minecraft.world.phys.Vec3 getOffset(BlockGetter level, BlockPos pos) { return net.minecraft.world.phys.Vec3.ZERO; }
     public int getLightEmission() { return owner.properties().lightEmission.applyAsInt(this); }
+    public int getLightEmission(BlockGetter level, BlockPos pos) { return getLightEmission(); }
+    public net.minecraft.world.level.block.RenderShape getRenderShape() { return owner.getRenderShape(this); }
+    /** Picks a model variant at the position: the stand-in takes the packed position itself. */
+    public long getSeed(BlockPos pos) { return pos.asLong(); }
 
     public VoxelShape getShape(BlockGetter level, BlockPos pos) { return getShape(level, pos, CollisionContext.empty()); }
     public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext context) { return owner.getShape(this, level, pos, context); }

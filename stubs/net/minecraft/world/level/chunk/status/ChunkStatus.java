@@ -18,5 +18,6 @@ public final class ChunkStatus {
 
     public int getIndex() { return index; }
     public boolean isOrAfter(ChunkStatus other) { return index >= other.index; }
+    public boolean isBefore(ChunkStatus other) { return index < other.index; }
     @Override public String toString() { return name; }
 }
