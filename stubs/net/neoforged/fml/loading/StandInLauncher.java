@@ -18,8 +18,12 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.function.Predicate;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
+
+import com.mojang.blaze3d.systems.RenderSystem;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -28,6 +32,10 @@ import net.minecraft.gametest.framework.StandInGameTestRunner;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
@@ -39,6 +47,8 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.server.ServerAboutToStartEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
@@ -88,37 +98,40 @@ public final class StandInLauncher {
         if (dist == null) load(Dist.DEDICATED_SERVER);
     }
 
+    /**
+     * Loads the mod for that side. The client runs the common start too: on a JVM already loaded as the server, loading
+     * the client adds the client-only mod classes, subscribers and the client start to it.
+     */
     public static synchronized void load(Dist side) {
-        if (dist != null) {
-            if (dist != side) throw new IllegalStateException("Already loaded as " + dist);
-            return;
-        }
+        if (dist == side) return;
+        if (dist != null && side != Dist.CLIENT) throw new IllegalStateException("Already loaded as " + dist);
+        boolean added = dist != null;
         dist = side;
         ClassLoader loader = StandInLauncher.class.getClassLoader();
-        BOOTSTRAP.forEach(name -> load(name, true, loader));
+        if (!added) BOOTSTRAP.forEach(name -> load(name, true, loader));
         List<Class<?>> found = scan(loader);
+        Predicate<Dist[]> sides = added ? dists -> List.of(dists).equals(List.of(Dist.CLIENT)) : dists -> Arrays.asList(dists).contains(side);
 
         // One container and one bus per mod id; every @Mod class of that id for this side shares them.
         Map<String, List<Class<?>>> modClasses = new LinkedHashMap<>();
         for (Class<?> type : found) {
             Mod mod = type.getAnnotation(Mod.class);
             if (mod == null) continue;
-            if (Arrays.asList(mod.dist()).contains(side)) modClasses.computeIfAbsent(mod.value(), id -> new ArrayList<>()).add(type);
+            if (sides.test(mod.dist())) modClasses.computeIfAbsent(mod.value(), id -> new ArrayList<>()).add(type);
         }
         modClasses.forEach((id, classes) -> {
-            IEventBus bus = BusBuilder.builder().markerType(IModBusEvent.class).build();
-            MODS.add(new ModContainer(new Info(id, version(classes.get(0))), bus));
+            if (!added) MODS.add(new ModContainer(new Info(id, version(classes.get(0))), BusBuilder.builder().markerType(IModBusEvent.class).build()));
             // Classes for both sides come before side-only ones.
             classes.sort(Comparator.comparing((Class<?> type) -> type.getAnnotation(Mod.class).dist().length).reversed()
                     .thenComparing(Class::getName));
         });
         // Mods the run declares installed without their code (-Dstandin.mods=id@version,...): listed, nothing constructed.
-        for (String declared : System.getProperty("standin.mods", "").split(",")) {
+        if (!added) for (String declared : System.getProperty("standin.mods", "").split(",")) {
             String[] idVersion = declared.strip().split("@", 2);
             if (!idVersion[0].isEmpty()) MODS.add(new ModContainer(new Info(idVersion[0],
                     new DefaultArtifactVersion(idVersion.length > 1 ? idVersion[1] : "0")), BusBuilder.builder().build()));
         }
-        ModList.of(MODS);
+        if (!added) ModList.of(MODS);
         for (ModContainer mod : MODS) {
             for (Class<?> type : modClasses.getOrDefault(mod.getModId(), List.of())) {
                 construct(type, mod, side);
@@ -130,12 +143,16 @@ public final class StandInLauncher {
             if (subscriber == null) continue;
             ModContainer mod = subscriber.modid().isEmpty() && MODS.size() == 1 ? MODS.get(0)
                     : ModList.get().getModContainerById(subscriber.modid()).orElse(null);
-            if (mod == null || !Arrays.asList(subscriber.value()).contains(side)) continue;
+            if (mod == null || !sides.test(subscriber.value())) continue;
             boolean modBus = subscriber.bus() == EventBusSubscriber.Bus.MOD;
             (modBus ? mod.getEventBus() : NeoForge.EVENT_BUS).register(type);
             loaded(mod, "subscribed " + type.getName() + (modBus ? " (mod bus)" : " (game bus)"));
         }
 
+        if (added) {
+            startClient(loader);
+            return;
+        }
         // RegisterEvent for every registry: these first, in this order, then the rest in creation order.
         List<Registry<?>> order = new ArrayList<>();
         for (ResourceKey<?> key : List.of(Registries.DATA_COMPONENT_TYPE, NeoForgeRegistries.Keys.ATTACHMENT_TYPES, Registries.BLOCK,
@@ -155,6 +172,25 @@ public final class StandInLauncher {
         for (Class<?> type : found) {
             GameTestHolder holder = type.getAnnotation(GameTestHolder.class);
             if (holder != null && ModList.get().isLoaded(holder.value())) GAME_TEST_HOLDERS.add(type);
+        }
+        if (side == Dist.CLIENT) startClient(loader);
+    }
+
+    /**
+     * The client's start after loading: this thread becomes the render thread, then the first resource load from the
+     * classpath's assets: mods register their shaders and reload listeners, and the listeners run.
+     */
+    private static void startClient(ClassLoader loader) {
+        RenderSystem.initRenderThread();
+        ResourceManager resources = location -> Optional.ofNullable(loader.getResource("assets/" + location.getNamespace() + "/" + location.getPath()))
+                .map(url -> new Resource(url::openStream));
+        RegisterClientReloadListenersEvent reload = new RegisterClientReloadListenersEvent();
+        for (ModContainer mod : MODS) {
+            mod.getEventBus().post(new RegisterShadersEvent(resources));
+            mod.getEventBus().post(reload);
+        }
+        for (PreparableReloadListener listener : reload.getListeners()) {
+            if (listener instanceof ResourceManagerReloadListener simple) simple.onResourceManagerReload(resources);
         }
     }
 
