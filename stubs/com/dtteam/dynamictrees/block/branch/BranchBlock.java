@@ -3,6 +3,8 @@ package com.dtteam.dynamictrees.block.branch;
 
 import com.dtteam.dynamictrees.tree.Family;
 
+import java.util.Optional;
+
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -21,4 +23,5 @@ public class BranchBlock extends Block {
 
     public int getRadius(BlockState state) { return state.getValue(RADIUS); }
     public Family getFamily() { return family; }
+    public Optional<Block> getPrimitiveLog() { return family.getPrimitiveLog(); }
 }

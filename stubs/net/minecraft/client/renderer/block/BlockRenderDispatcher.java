@@ -7,8 +7,10 @@ import net.minecraft.world.level.block.state.BlockState;
 
 public class BlockRenderDispatcher {
     private final ModelManager modelManager;
+    private final ModelBlockRenderer modelRenderer = new ModelBlockRenderer();
 
     public BlockRenderDispatcher(ModelManager modelManager) { this.modelManager = modelManager; }
 
+    public ModelBlockRenderer getModelRenderer() { return modelRenderer; }
     public BakedModel getBlockModel(BlockState state) { return modelManager.getModel(BlockModelShaper.stateToModelLocation(state)); }
 }

@@ -4,7 +4,10 @@ package net.minecraft.client.resources.model;
 import java.util.List;
 
 import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.util.RandomSource;
@@ -21,4 +24,8 @@ public interface BakedModel {
     default ModelData getModelData(BlockAndTintGetter level, BlockPos pos, BlockState state, ModelData data) { return data; }
     /** The stand-in gives a model no render types of its own. */
     default ChunkRenderTypeSet getRenderTypes(BlockState state, RandomSource random, ModelData data) { return ChunkRenderTypeSet.of(); }
+    /** A stand-in model names no particle texture, so it shows the atlas's missing sprite. */
+    default TextureAtlasSprite getParticleIcon(ModelData data) {
+        return Minecraft.getInstance().getTextureAtlas(TextureAtlas.LOCATION_BLOCKS).apply(TextureAtlas.MISSING);
+    }
 }
