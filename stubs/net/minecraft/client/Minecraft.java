@@ -6,6 +6,7 @@ import com.mojang.blaze3d.platform.Window;
 import java.util.function.Function;
 
 import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -27,6 +28,7 @@ public class Minecraft {
     private final BlockColors blockColors = new BlockColors();
     private final Window window = new Window();
     public final Options options = new Options();
+    public final Font font = new Font();
     public final GameRenderer gameRenderer = new GameRenderer();
     public final LevelRenderer levelRenderer = new LevelRenderer();
     /** The world and player the client is in; null outside a world. */

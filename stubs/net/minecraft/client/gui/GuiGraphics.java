@@ -13,4 +13,8 @@ public class GuiGraphics {
 
     public void drawCenteredString(Font font, Component text, int x, int y, int color) { drawn.add(text.getString()); }
     public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) { drawn.add(text.text()); }
+    public void drawString(Font font, Component text, int x, int y, int color, boolean shadow) { drawn.add(text.getString()); }
+    /** Filled rectangles and outlines: nothing to record. */
+    public void fill(int x0, int y0, int x1, int y1, int color) { }
+    public void renderOutline(int x, int y, int width, int height, int color) { }
 }

@@ -8,10 +8,17 @@ import net.minecraft.ChatFormatting;
 
 public class MutableComponent implements Component {
     private final String text;
+    private final ComponentContents contents;
     private final List<Component> siblings = new ArrayList<>();
 
     /** Literal text, or a translation key (see Component.getString). */
-    MutableComponent(String text) { this.text = text; }
+    MutableComponent(String text, ComponentContents contents) {
+        this.text = text;
+        this.contents = contents;
+    }
+
+    @Override public ComponentContents getContents() { return contents; }
+    @Override public List<Component> getSiblings() { return siblings; }
 
     public MutableComponent append(Component sibling) {
         siblings.add(sibling);

@@ -197,7 +197,12 @@ public final class StandInLauncher {
         for (PreparableReloadListener listener : reload.getListeners()) {
             if (listener instanceof ResourceManagerReloadListener simple) simple.onResourceManagerReload(resources);
         }
-        // Mods edit the baked models (the stand-in bakes none from resources).
+        bakeModels();
+    }
+
+    /** The model step of a client resource load: the stand-in bakes its models of block states and items, then mods edit them. */
+    public static void bakeModels() {
+        StandInModels.bake(Minecraft.getInstance().getModelManager().getBakedRegistry());
         for (ModContainer mod : MODS) mod.getEventBus().post(new ModelEvent.ModifyBakingResult(Minecraft.getInstance().getModelManager().getBakedRegistry()));
     }
 

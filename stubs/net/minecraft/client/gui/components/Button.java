@@ -1,9 +1,17 @@
 // Stand-in for Minecraft (written from this mod's callers): a push button.
 package net.minecraft.client.gui.components;
 
+import java.util.function.Supplier;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
 
 public class Button extends AbstractWidget {
+    /** Narration reads the button's own text; the stand-in has no narrator. */
+    protected static final CreateNarration DEFAULT_NARRATION = Supplier::get;
     private final OnPress onPress;
 
     protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
@@ -11,7 +19,28 @@ public class Button extends AbstractWidget {
         this.onPress = onPress;
     }
 
+    protected Button(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration narration) {
+        this(x, y, width, height, message, onPress);
+    }
+
+    public void onPress() { onPress.onPress(this); }
+    @Override public void onClick(double mouseX, double mouseY) { onPress(); }
+
+    /** Draws the button's label. */
+    protected void renderWidget(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        renderString(graphics, Minecraft.getInstance().font, 0xFFFFFF);
+    }
+
+    public void renderString(GuiGraphics graphics, Font font, int color) {
+        graphics.drawCenteredString(font, getMessage(), getX() + getWidth() / 2, getY() + (getHeight() - 8) / 2, color);
+    }
+
     public static Builder builder(Component message, OnPress onPress) { return new Builder(message, onPress); }
+
+    @FunctionalInterface
+    public interface CreateNarration {
+        MutableComponent createNarrationMessage(Supplier<MutableComponent> defaultNarration);
+    }
 
     @FunctionalInterface
     public interface OnPress {

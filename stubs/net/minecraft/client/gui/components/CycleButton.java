@@ -26,6 +26,15 @@ public class CycleButton<T> extends AbstractWidget {
         setTooltip(tooltip.apply(value));
     }
 
+    /** A press steps to the next value, after the last to the first. */
+    public void onPress() {
+        value = values.get((values.indexOf(value) + 1) % values.size());
+        setTooltip(tooltip.apply(value));
+        onValueChange.onValueChange(this, value);
+    }
+
+    @Override public void onClick(double mouseX, double mouseY) { onPress(); }
+
     public static <T> Builder<T> builder(Function<T, Component> valueText) { return new Builder<>(valueText); }
 
     public static Builder<Boolean> onOffBuilder(boolean initial) {
