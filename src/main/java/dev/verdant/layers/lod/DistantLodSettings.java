@@ -1,20 +1,16 @@
 package dev.verdant.layers.lod;
 
-import java.io.IOException;
-import java.io.Reader;
-import java.nio.file.Files;
-import java.nio.file.NoSuchFileException;
+import dev.verdant.layers.IntegrationSettings;
+
 import java.nio.file.Path;
 import java.util.Properties;
-
-import org.slf4j.LoggerFactory;
 
 /**
  * The distant-terrain settings in config/geostep-lod.properties, read once on first use. Absent or
  * invalid values take the defaults. Loads no client class, so the server reads it too.
  */
 public final class DistantLodSettings {
-    private static final Properties VALUES = read(Path.of("config", "geostep-lod.properties"));
+    private static final Properties VALUES = IntegrationSettings.properties(Path.of("config", "geostep-lod.properties"));
     private static final boolean LEGACY = flag("legacy"), ENABLED = flag("enabled"), TREES = flag("trees"), SHADERS = flag("shaders");
     private static final int EXTRA_CHUNKS = number("extraChunks", 64, 0, LodServer.RADIUS / 16), QUALITY = number("quality", 1, 0, 3);
     private static final Mode MODE = VALUES.getProperty("mode", "").trim().equalsIgnoreCase("surface") ? Mode.SURFACE : Mode.FULL;
@@ -61,20 +57,7 @@ public final class DistantLodSettings {
         return step;
     }
 
-    private static Properties read(Path file) {
-        Properties values = new Properties();
-        try (Reader reader = Files.newBufferedReader(file)) {
-            values.load(reader);
-        } catch (NoSuchFileException missing) {
-            // Defaults.
-        } catch (IOException | IllegalArgumentException failure) {
-            LoggerFactory.getLogger("GeostepLOD").warn("Could not read {}, using defaults", file, failure);
-        }
-        return values;
-    }
-
-    /** Only an explicit false turns a switch off. */
-    private static boolean flag(String key) { return !VALUES.getProperty(key, "").trim().equalsIgnoreCase("false"); }
+    private static boolean flag(String key) { return IntegrationSettings.flag(VALUES, key); }
 
     private static int number(String key, int fallback, int min, int max) {
         try {
