@@ -16,8 +16,6 @@ public class ChunkPos {
     public long toLong() { return asLong(x, z); }
     public int getMinBlockX() { return x << 4; }
     public int getMinBlockZ() { return z << 4; }
-    public int getMaxBlockX() { return (x << 4) + 15; }
-    public int getMaxBlockZ() { return (z << 4) + 15; }
     public int getBlockX(int offset) { return getMinBlockX() + offset; }
     public int getBlockZ(int offset) { return getMinBlockZ() + offset; }
 

@@ -41,7 +41,6 @@ public abstract class Level implements LevelAccessor {
     private final PriorityQueue<ScheduledTick> ticks = new PriorityQueue<>();
     public final RandomSource random = RandomSource.create(0);
     protected long gameTime;
-    private boolean raining;
 
     protected Level(ResourceKey<Level> dimension, boolean clientSide, int minBuildHeight, int maxBuildHeight, Holder<Biome> defaultBiome) {
         this.dimension = dimension;
@@ -94,7 +93,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return setBlock(pos, state, Block.UPDATE_ALL); }
-    public boolean removeBlock(BlockPos pos, boolean moved) { return setBlock(pos, getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL); }
     /** The stand-in has no neighbour reactions beyond shapes: nothing listens for a neighbour change. */
     public void updateNeighborsAt(BlockPos pos, Block block) { }
     /** The stand-in has no clients to send the change to. */
@@ -102,7 +100,6 @@ public abstract class Level implements LevelAccessor {
 
     @Override public void scheduleTick(BlockPos pos, Block block, int delay) { ticks.add(new ScheduledTick(pos.immutable(), block, gameTime + delay)); }
     @Override public void scheduleTick(BlockPos pos, Fluid fluid, int delay) { ticks.add(new ScheduledTick(pos.immutable(), fluid, gameTime + delay)); }
-    public boolean hasScheduledTick(BlockPos pos, Object type) { return ticks.stream().anyMatch(t -> t.pos.equals(pos) && t.type == type); }
 
     /** Runs the block ticks that are due by the current game time; fluids do not flow in the stand-in. */
     protected void runScheduledTicks() {
@@ -115,15 +112,10 @@ public abstract class Level implements LevelAccessor {
         }
     }
 
-    public boolean isRaining() { return raining; }
-    public void setRaining(boolean raining) { this.raining = raining; }
-    public boolean isRainingAt(BlockPos pos) {
-        return raining && pos.getY() >= getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ())
-                && getBiome(pos).value().getPrecipitationAt(pos) == Biome.Precipitation.RAIN;
-    }
+    /** The stand-in has no weather: it never rains. */
+    public boolean isRainingAt(BlockPos pos) { return false; }
 
     public boolean addFreshEntity(Entity entity) { return entities.add(entity); }
-    public List<Entity> getEntities() { return entities; }
     public boolean mayInteract(Player player, BlockPos pos) { return true; }
 
     /** The stand-in traces no rays through block shapes. */

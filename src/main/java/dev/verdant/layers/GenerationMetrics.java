@@ -16,9 +16,4 @@ public enum GenerationMetrics {
         count.increment();
         nanos.add(elapsedNanos);
     }
-
-    @Override
-    public String toString() {
-        return name() + " count=" + count.sum() + " nanos=" + nanos.sum();
-    }
 }

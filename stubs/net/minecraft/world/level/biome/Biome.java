@@ -22,7 +22,6 @@ public class Biome {
         return !precipitation ? Precipitation.NONE : temperature < 0.15F ? Precipitation.SNOW : Precipitation.RAIN;
     }
 
-    public float getBaseTemperature() { return temperature; }
     public int getGrassColor(double x, double z) { return grassColor; }
     public int getWaterColor() { return waterColor; }
 

@@ -28,7 +28,7 @@ public abstract class ChunkAccess extends AttachmentHolder implements LightChunk
     private final Set<BlockPos> postProcessing = new HashSet<>();
     /** One biome per 4 by 4 column of the chunk, ignoring height. */
     private final Holder<?>[] biomes = new Holder<?>[16];
-    private ChunkStatus status;
+    private final ChunkStatus status;
 
     protected ChunkAccess(ChunkPos pos, LevelHeightAccessor heightAccessor, Holder<Biome> biome, ChunkStatus status) {
         this.chunkPos = pos;
@@ -46,7 +46,6 @@ public abstract class ChunkAccess extends AttachmentHolder implements LightChunk
     public LevelChunkSection[] getSections() { return sections; }
     public LevelChunkSection getSection(int index) { return sections[index]; }
     public ChunkStatus getPersistedStatus() { return status; }
-    public void setPersistedStatus(ChunkStatus status) { this.status = status; }
 
     /** The bottom y of the highest section holding a block, or the world's bottom when all are air. */
     public int getHighestSectionPosition() {
