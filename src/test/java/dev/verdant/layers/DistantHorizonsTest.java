@@ -33,14 +33,23 @@ import com.seibel.distanthorizons.core.wrapperInterfaces.block.IBlockStateWrappe
 import com.seibel.distanthorizons.core.wrapperInterfaces.world.IBiomeWrapper;
 import com.seibel.distanthorizons.core.wrapperInterfaces.world.IClientLevelWrapper;
 
+import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
+
 import dev.verdant.layers.compat.DhEighthSource;
 import dev.verdant.layers.compat.DhLayerMesh;
+import dev.verdant.layers.compat.DistantHorizonsCompat;
 import dev.verdant.layers.compat.IrisLayerShader;
+import dev.verdant.layers.mixin.distanthorizons.DhShaderMixin;
+import dev.verdant.layers.mixin.distanthorizons.IrisDhShaderMixin;
+import dev.verdant.layers.mixin.distanthorizons.LodVertexMixin;
+import dev.verdant.layers.mixin.distanthorizons.RenderTransformMixin;
 
 import it.unimi.dsi.fastutil.longs.LongArrayList;
 
 import java.awt.Color;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -51,6 +60,7 @@ import net.neoforged.fml.loading.StandInLauncher;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /** J20: Distant Horizons and Iris integration (the test run declares Distant Horizons 3.3.3 loaded, see the pom). */
 class DistantHorizonsTest {
@@ -287,5 +297,69 @@ class DistantHorizonsTest {
         assertSame(patched, IrisLayerShader.patch(patched));
         var refused = assertThrows(IllegalStateException.class, () -> IrisLayerShader.patch("void main() { gl_Position = vec4(0.0); }"));
         assertTrue(refused.getMessage().startsWith("Geostep cannot patch this Iris DH vertex format."), refused.getMessage());
+    }
+
+    enum Stage { VERTEX }
+
+    /** Runs a private hook of one of the project's Distant Horizons mixins, as the applied mixin would. */
+    static Object hook(Class<?> mixin, String name, Object target, Object... args) {
+        var method = Arrays.stream(mixin.getDeclaredMethods()).filter(m -> m.getName().equals(name)).findFirst().orElseThrow();
+        method.setAccessible(true);
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException failure) {
+            throw (RuntimeException) failure.getCause();
+        } catch (IllegalAccessException failure) {
+            throw new AssertionError(failure);
+        }
+    }
+
+    /** Distant Horizons' transform through RenderTransformMixin: one block-high grass slice up to y 11, sized by the hook. */
+    static EighthSource transformed(FullDataSourceV2 full) {
+        Operation<ColumnRenderSource> create = args -> new EighthSource((long) args[0], (int) args[1]);
+        Operation<ColumnRenderSource> transform = args -> {
+            var source = (EighthSource) hook(RenderTransformMixin.class, "geostep$rightSized", null, full.getPos(), 1, -64, create, level, full);
+            source.renderDataContainer.set(0, point(11, 0, EDhApiBlockMaterial.GRASS));
+            return source;
+        };
+        return (EighthSource) hook(RenderTransformMixin.class, "geostep$fractions", null, full, level, transform);
+    }
+
+    @Test
+    void meshVertexAndShaderHooksActOnlyWithFractionalMeshes() {
+        var full = new FullDataSourceV2(DhSectionPos.encode((byte) 6, 1, 0));
+        int dirt = full.mapping.add(PLAINS, new BlockStateWrapper_neoforge(Blocks.DIRT.defaultBlockState()));
+        int dry = full.mapping.add(PLAINS, new BlockStateWrapper_neoforge(layer("grass", 5, false)));
+        full.setSingleColumn(LongArrayList.of(FullDataPointUtil.encode(dry, 1, 10, 0, 15), FullDataPointUtil.encode(dirt, 10, 0, 0, 15)),
+                0, 0, null, EDhApiWorldCompressionMode.MERGE_SAME_BLOCKS);
+        var builder = new LodVertexMixin() { };
+        String shader = "in uvec4 vPosition;\nvoid main() { vPos = vPosition; }\n";
+        var loaded = new CallbackInfoReturnable<>("loadFile", true, shader);
+        var unknown = new CallbackInfoReturnable<Map<Object, String>>("patchDHTerrain", true, Map.of(Stage.VERTEX, "void main() { gl_Position = ftransform(); }"));
+        // Distant Horizons 3.3.3 with the switch on: eighths everywhere, and the Iris patch refuses an unknown format.
+        var refined = transformed(full);
+        assertTrue(refined.eighths);
+        builder.geostep$eighths(refined.eighths); // as ColumnBufferMixin hands the source's flag on
+        assertEquals("80..85 GRASS FF55AA33; 0..80 GRASS FF808080; ", slices(refined, 0));
+        assertEquals(DhLayerMesh.packVertexY(83), hook(LodVertexMixin.class, "geostep$packY", builder, (short) 83));
+        hook(DhShaderMixin.class, "geostep$decodeY", null, "assets/distanthorizons/shaders/terrain/gl/vert.vert", false, loaded);
+        assertTrue(loaded.getReturnValue().contains("geostepDecodedPosition"));
+        assertThrows(IllegalStateException.class, () -> hook(IrisDhShaderMixin.class, "fractionalLayerInput", null, unknown));
+        // What register() leaves for the switch off or another version: every hook hands back what it was given.
+        DistantHorizonsCompat.FRACTIONAL_MESHES = false;
+        try {
+            var plain = transformed(full);
+            assertEquals(List.of(false, 1, "0..11 GRASS FF808080; "), List.of(plain.eighths, plain.maxVerticalSliceCount, slices(plain, 0)));
+            builder.geostep$eighths(plain.eighths);
+            assertEquals((short) 83, hook(LodVertexMixin.class, "geostep$packY", builder, (short) 83));
+            loaded.setReturnValue(shader);
+            hook(DhShaderMixin.class, "geostep$decodeY", null, "assets/distanthorizons/shaders/terrain/gl/vert.vert", false, loaded);
+            assertSame(shader, loaded.getReturnValue());
+            var stages = unknown.getReturnValue();
+            hook(IrisDhShaderMixin.class, "fractionalLayerInput", null, unknown);
+            assertSame(stages, unknown.getReturnValue());
+        } finally {
+            DistantHorizonsCompat.FRACTIONAL_MESHES = true;
+        }
     }
 }

@@ -1,6 +1,7 @@
 package dev.verdant.layers.mixin.distanthorizons;
 
 import dev.verdant.layers.compat.DhLayerMesh;
+import dev.verdant.layers.compat.DistantHorizonsCompat;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -17,8 +18,8 @@ public abstract class DhShaderMixin {
     private static void geostep$decodeY(String file, boolean absolute,
                                         CallbackInfoReturnable<String> result) {
         // Runs after the file is read, so the patch works on the loaded text; sources loaded with
-        // absolute set are returned unchanged.
-        if (!absolute) result.setReturnValue(DhLayerMesh.patchShader(
+        // absolute set, or with fractional meshes off, are returned unchanged.
+        if (!absolute && DistantHorizonsCompat.FRACTIONAL_MESHES) result.setReturnValue(DhLayerMesh.patchShader(
                 file, result.getReturnValue()));
     }
 }

@@ -1,5 +1,6 @@
 package dev.verdant.layers.mixin.distanthorizons;
 
+import dev.verdant.layers.compat.DistantHorizonsCompat;
 import dev.verdant.layers.compat.IrisLayerShader;
 
 import java.util.LinkedHashMap;
@@ -18,9 +19,9 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 public abstract class IrisDhShaderMixin {
     @Inject(method = "patchDHTerrain", at = @At("RETURN"), cancellable = true)
     private static void fractionalLayerInput(CallbackInfoReturnable<Map<Object, String>> changed) {
-        // A null map is left as returned.
+        // A null map, or any map with fractional meshes off, is left as returned.
         Map<Object, String> stages = changed.getReturnValue();
-        if (stages == null) return;
+        if (stages == null || !DistantHorizonsCompat.FRACTIONAL_MESHES) return;
         // The shader type is an enum; it is matched by constant name only.
         LinkedHashMap<Object, String> result = new LinkedHashMap<>(stages);
         // Entries are copied in order, so only non-null VERTEX sources change and all other stages

@@ -8,6 +8,7 @@ import com.seibel.distanthorizons.core.dataObjects.render.ColumnRenderSource;
 import com.seibel.distanthorizons.core.wrapperInterfaces.world.IClientLevelWrapper;
 
 import dev.verdant.layers.compat.DhLayerMesh;
+import dev.verdant.layers.compat.DistantHorizonsCompat;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.Pseudo;
@@ -39,8 +40,8 @@ public abstract class RenderTransformMixin {
     @WrapMethod(method = "transformFullDataToRenderSource")
     private static ColumnRenderSource geostep$fractions(FullDataSourceV2 data, IClientLevelWrapper dimension,
             Operation<ColumnRenderSource> original) {
-        // Null inputs skip sample collection and refinement entirely.
-        if (data == null || dimension == null) return original.call(data, dimension);
+        // Null inputs, or fractional meshes off, skip sample collection and refinement entirely.
+        if (data == null || dimension == null || !DistantHorizonsCompat.FRACTIONAL_MESHES) return original.call(data, dimension);
         // Samples are collected while the original transform runs, and finally always ends
         // collection, even when transforming or refining fails.
         DhLayerMesh.beginSamples(data, dimension);
