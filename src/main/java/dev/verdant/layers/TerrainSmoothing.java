@@ -155,7 +155,7 @@ public final class TerrainSmoothing {
         // d * m / (m + |d|) keeps the magnitude under m for positive m: with ground 4, a change of
         // 4 becomes 2 and a change of -12 becomes -3. A ground of zero leaves the column at its
         // own height.
-        smoothed = smoothed * maximum / (maximum + Math.abs(smoothed));
+        smoothed = smoothed == 0.0 ? 0.0 : smoothed * maximum / (maximum + Math.abs(smoothed));
         return (int) Math.round((local + smoothed) * 8.0);
     }
 

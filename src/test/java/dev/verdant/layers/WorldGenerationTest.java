@@ -121,6 +121,8 @@ class WorldGenerationTest {
             assertTrue(Math.abs(height - (ground(x, 4) + 1) * 8) <= 48, "within the displacement at x " + x);
             previous = height;
         }
+        // A ground limit of zero leaves a flat column at its own height, 70 blocks in eighths.
+        assertEquals(70 * 8, TerrainSmoothing.terrainTarget(0, 0, 3, 0, (a, b) -> 70));
         assertTrue(level.getBlockState(BOULDER).is(VerdantLayers.LAYERS.get("mossy_cobblestone").get()), "the boulder is capped");
         LevelChunk middle = level.getChunk(0, 0);
         for (var type : List.of(VerdantLayers.ORIGINAL_HEIGHTS, VerdantLayers.ORIGINAL_WATER_HEIGHTS, VerdantLayers.CARVED_HEIGHTS,
