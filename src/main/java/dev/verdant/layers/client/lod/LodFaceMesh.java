@@ -324,7 +324,7 @@ final class LodFaceMesh {
                     float horizontal = dir == Direction.NORTH ? -px : dir == Direction.EAST ? -pz
                             : dir == Direction.WEST ? pz : px;
                     float vertical = dir.getAxis() == Direction.Axis.Y ? dir == Direction.UP ? pz : -pz
-                            : ceil ? full[1] - py : -py - (shaded ? 0 : face.flags >> 8);
+                            : ceil ? b[1] - py : -py - (shaded ? 0 : face.flags >> 8);
                     if (shaded) {
                         // Flat-lit faces map the whole face into the middle half of the sprite
                         // (0.25..0.75). Tiled faces use the position within their unit cell.

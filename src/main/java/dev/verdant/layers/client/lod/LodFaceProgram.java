@@ -514,7 +514,7 @@ uint geostepLight(bool light){uint q=geostepBase(),flags=geostepFlags(),cell=geo
  return geostepData[start+corner*2u+(light?1u:0u)];}
 vec2 geostepUV(){vec3 lo,hi;geostepBounds(lo,hi);vec4 r=geostepRange(lo,hi);vec3 p=geostepPosition();uint flags=geostepFlags(),d=flags&7u;bool cap=(flags&32u)!=0u;
  float u=d==2u?-p.x:d==5u?-p.z:d==4u?p.z:p.x;
- vec3 fullHi=geostepPoint(geostepData[geostepBase()+1u]);float v=d<2u?(d==1u?p.z:-p.z):cap?fullHi.y-p.y:-p.y;
+ float v=d<2u?(d==1u?p.z:-p.z):cap?hi.y-p.y:-p.y;
  if((flags&8u)==0u){if(d>=2u && !cap)v-=float(int(flags)>>8);return vec2(u,v);}
  vec2 uv=(flags&16u)!=0u?vec2(.25)+.5*(vec2(u,v)-r.xy)/(r.zw-r.xy):vec2(u,v)-floor(r.xy);
  uint s=geostepStyle();vec4 sprite=uintBitsToFloat(uvec4(geostepData[s],geostepData[s+1u],geostepData[s+2u],geostepData[s+3u]));return mix(sprite.xy,sprite.zw,uv);

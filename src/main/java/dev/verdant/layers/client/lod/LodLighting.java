@@ -80,7 +80,9 @@ final class LodLighting {
 				result[i] = new Light(sampler.ambient.brightness[i], sampler.ambient.lightmap[i]);
 			}
 		} else {
-			final int light = LevelRenderer.getLightColor(view, state, pos);
+			// A full opaque block is dark inside, so its faces take the light in front of them.
+			final int light = LevelRenderer.getLightColor(view, state, state.isSolidRender(view, pos)
+					? sampler.pos.setWithOffset(pos, quad.getDirection()) : pos);
 			for (int i = 0; i < 4; i++) {
 				result[i] = new Light(view.getShade(quad.getDirection(), quad.isShade()), light);
 			}

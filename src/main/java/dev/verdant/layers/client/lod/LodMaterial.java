@@ -379,7 +379,7 @@ final class LodMaterial {
 				old[i++] = new int[] {
 						unit,
 						GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D),
-						GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, unit)
+						GL11.glGetInteger(GL33.GL_SAMPLER_BINDING)
 				};
 				// The sampler object is unbound so the texture's own wrap and filter settings
 				// apply.

@@ -21,6 +21,7 @@ import io.netty.buffer.Unpooled;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -31,6 +32,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.FogRenderer;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.client.renderer.block.BlockModelShaper;
 import net.minecraft.client.renderer.block.model.BakedQuad;
@@ -315,6 +317,12 @@ class LodClientTest {
         }
         // Heights count from the face's origin, y 64.
         assertArrayEquals(new float[] {0, 1.5F, 3, 3, 0, 2}, LodFaceMesh.bounds(decoded.get(1).face()));
+        // Every row of the ceiling face, counted down from its top, samples inside the sprite: 32 bytes a vertex, v at 20.
+        ByteBuffer expanded = ByteBuffer.wrap(LodFaceMesh.expand(packets.get(1), DefaultVertexFormat.BLOCK)).order(ByteOrder.nativeOrder());
+        for (int v = 20; v < expanded.capacity(); v += 32) {
+            float sampled = expanded.getFloat(v);
+            assertTrue(sampled >= stone.sprite.getV0() && sampled <= stone.sprite.getV1(), v + ": " + sampled);
+        }
 
         // Joined after a copy of itself moved 16, 3, 32 in its region: descriptors first, each part's data after them.
         ByteBuffer joined = ByteBuffer.allocate(2 * mesh.data.length);
@@ -330,6 +338,20 @@ class LodClientTest {
         for (int i = 0; i < 8; i++) assertEquals(light[i], joined.getInt((lightWord + i) * 4));
         assertThrows(IllegalArgumentException.class, () -> LodFaceMesh.join(List.of(new LodFaceMesh.Part(mesh, 200, 0, 0, 0)),
                 ByteBuffer.allocate(mesh.data.length)));
+    }
+
+    @Test
+    void flatLitFacesOfAnOpaqueBlockTakeTheLightInFrontOfThem() {
+        // Stone at 0, 8, 0 under open sky: dark inside, full sky light in front of its faces.
+        int[] states = new int[16 * 400];
+        byte[] light = new byte[states.length];
+        Arrays.fill(light, (byte) 0xF0);
+        VoxelChunk chunk = new VoxelChunk(0, 0, 0, 16, states, light, new int[64]);
+        states[chunk.index(0, 8, 0)] = Block.getId(Blocks.STONE.defaultBlockState());
+        light[chunk.index(0, 8, 0)] = 0;
+        BakedQuad top = new BakedQuad(new int[32], -1, Direction.UP, sprite("block/lit_stone", 0xFF808080), true, true);
+        LodLighting.Light[] lit = LodLighting.model(new VoxelView(chunk, 1), Blocks.STONE.defaultBlockState(), new BlockPos(0, 8, 0), top);
+        assertEquals(LightTexture.pack(0, 15), lit[0].packed());
     }
 
     @Test
