@@ -34,7 +34,7 @@ public final class SurfaceSolver {
      * order.
      */
     private static final int[] DX = {-1, 1, 0, 0, -1, 1, -1, 1};
-    private static final int DZ[] = {0, 0, -1, 1, -1, -1, 1, 1};
+    private static final int[] DZ = {0, 0, -1, 1, -1, -1, 1, 1};
     /**
      * OPPOSITE[e] points back along direction e and is used to test that a link is mutual.
      */
