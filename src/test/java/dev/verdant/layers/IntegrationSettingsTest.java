@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Nested;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J10: the integration settings file. */
+/** The integration settings file. */
 class IntegrationSettingsTest {
     @TempDir
     Path dir;

@@ -29,7 +29,7 @@ import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Parallel generation (job J12): what ParallelGenerationMixin hands to ParallelGeneration.dispatch. */
+/** Parallel generation: what ParallelGenerationMixin hands to ParallelGeneration.dispatch. */
 class ParallelGenerationTest {
     private static ChunkStep step(ChunkStatus status) {
         ChunkDependencies none = new ChunkDependencies(List.of());

@@ -31,7 +31,7 @@ import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J15: what the grounding mixins call, on the stand-in world, for blocks standing on a layer at soil. */
+/** What the grounding mixins call, on the stand-in world, for blocks standing on a layer at soil. */
 class PlantSupportTest {
     private final ServerLevel level = new ServerLevel();
     private final BlockPos soil = new BlockPos(2, 64, 2);

@@ -41,7 +41,7 @@ import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.Test;
 
 /**
- * J13, J14: what the village mixins call, in the host's order, on a made-up Overworld slope of 5 by
+ * What the village mixins call, in the host's order, on a made-up Overworld slope of 5 by
  * 5 chunks whose middle 3 by 3 are graded (the surface waits in pending caps until coverage).
  */
 class VillagesTest {
