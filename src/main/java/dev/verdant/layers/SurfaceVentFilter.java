@@ -55,10 +55,10 @@ public final class SurfaceVentFilter {
                 if (stack.length > 1 && stack[0].top() - stack[0].bottom() * 8 <= 32
                         && stack[1].water() == SurfaceSolver.NO_WATER) {
                     // A thin top slab over a shallow dry void seals the void directly.
-                    int void_height = stack[0].bottom() * 8 - stack[1].top();
+                    int voidHeight = stack[0].bottom() * 8 - stack[1].top();
                     // The void must be 1 to 24 voxels tall; the seal starts at the lower top
                     // rounded up to a block, so 97 gives 13.
-                    if (void_height > 0 && void_height <= 24) {
+                    if (voidHeight > 0 && voidHeight <= 24) {
                         candidate[index] = new Seal(Math.floorDiv(stack[1].top() + 7, 8),
                                 stack[0].bottom() * 8, index, false);
                         cave[index] = true;
