@@ -17,7 +17,7 @@ final class TerrainDataCodec {
     private record Encoded(int size, int bits, IntStream palette, LongStream words) { }
 
     private static final Codec<PackedInts> PACKED = RecordCodecBuilder.create(i -> i.group(
-            Codec.intRange(0, 3000000)
+            Codec.intRange(0, PackedInts.MAX_SIZE)
                     .fieldOf("size").forGetter(Encoded::size),
             Codec.intRange(0, 32).fieldOf("bits").forGetter(Encoded::bits),
             Codec.INT_STREAM.fieldOf("palette").forGetter(Encoded::palette),
@@ -39,7 +39,7 @@ final class TerrainDataCodec {
      * The left side passes through unchanged, so PackedInts is itself a List<Integer>.
      */
     static final Codec<List<Integer>> CODEC = Codec.either(PACKED,
-            Codec.INT.listOf(0, 3000000)).xmap(
+            Codec.INT.listOf(0, PackedInts.MAX_SIZE)).xmap(
             either -> either.map(packed -> packed, PackedInts::copyOf),
             values -> Either.left(PackedInts.copyOf(values)));
 
