@@ -123,13 +123,13 @@ final class SurfaceProfiles {
                         // Flag 1 means something solid is above, 8 means not editable, 2 means
                         // below the original height under open sky, and 4 means the layer is
                         // thinner than three blocks.
-                        int flags = ceiling < max ? 1 : 0;
+                        int flags = ceiling < max ? SurfaceSolver.INTERIOR : 0;
                         if (!editable)
-                            flags |= 8;
+                            flags |= SurfaceSolver.FIXED;
                         if (original.size() == 256 && y + 1 < original.get(column) && ceiling == max)
-                            flags |= 2;
+                            flags |= SurfaceSolver.CARVED;
                         if (y - bottom < 3)
-                            flags |= 4;
+                            flags |= SurfaceSolver.FRAGILE;
                         // The top is stored in eighths. For example, block 64 gives a top of 520.
                         data.add((y + 1) * 8);
                         data.add(bottom);

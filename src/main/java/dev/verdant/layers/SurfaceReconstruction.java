@@ -81,7 +81,7 @@ final class SurfaceReconstruction {
                         if (seals[c].roof() && j == 0)
                             target = seals[c].bottom() * 8 == s.top() ? s.top() : s.top() - 1;
                     }
-                    if ((s.flags() & 8) != 0
+                    if ((s.flags() & SurfaceSolver.FIXED) != 0
                             || s.water() != Integer.MIN_VALUE && !LayerConfig.UNDERWATER.get())
                         continue;
                     // Converts the top in eighths to the surface block. For example, floorDiv(520
@@ -139,7 +139,8 @@ final class SurfaceReconstruction {
         // A dry surface may not be raised if it is flagged as covered, sunken or thin, or if
         // anything lies above it.
         if (surface.water() == Integer.MIN_VALUE && target > surface.top()
-                && ((surface.flags() & 7) != 0 || surface.ceiling() < chunk.getMaxBuildHeight()))
+                && ((surface.flags() & (SurfaceSolver.INTERIOR | SurfaceSolver.CARVED | SurfaceSolver.FRAGILE)) != 0
+                        || surface.ceiling() < chunk.getMaxBuildHeight()))
             return false;
         for (int y = Math.min(newY, old.getY()); y <= Math.max(newY, old.getY()); y++) {
             BlockPos p = old.atY(y);
