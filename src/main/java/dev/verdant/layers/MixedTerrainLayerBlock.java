@@ -91,7 +91,7 @@ public final class MixedTerrainLayerBlock extends TerrainLayerBlock implements E
         // Plant support, appearance and fertility follow the top slice's own block, queried at
         // this position.
         var top = MixedLayers.topState(level, position, state);
-        return ((TerrainLayerBlock) top.getBlock())
+        return top.getBlock()
                 .canSustainPlant(top, level, position, facing, plant);
     }
 
@@ -104,7 +104,7 @@ public final class MixedTerrainLayerBlock extends TerrainLayerBlock implements E
             BlockState queryState,
             BlockPos queryPosition) {
         var top = MixedLayers.topState(level, position, state);
-        return ((TerrainLayerBlock) top.getBlock())
+        return top.getBlock()
                 .getAppearance(top, level, position, side, queryState, queryPosition);
     }
 
@@ -147,7 +147,7 @@ public final class MixedTerrainLayerBlock extends TerrainLayerBlock implements E
     @Override
     public boolean isFertile(BlockState state, BlockGetter level, BlockPos position) {
         var top = MixedLayers.topState(level, position, state);
-        return ((TerrainLayerBlock) top.getBlock()).isFertile(top, level, position);
+        return top.getBlock().isFertile(top, level, position);
     }
 
     @Override

@@ -345,7 +345,7 @@ public final class TerrainSmoothing {
         }
         // A full eight-layer cap is never waterlogged, nor is one at or above the water top.
         boolean waterlogged = underwater && root < water && layers < 8;
-        BlockState state = ((TerrainLayerBlock) VerdantLayers.LAYERS.get(material).get()).defaultBlockState()
+        BlockState state = VerdantLayers.LAYERS.get(material).get().defaultBlockState()
                 .setValue(TerrainLayerBlock.LAYERS, layers)
                 .setValue(TerrainLayerBlock.WATERLOGGED, waterlogged);
         // A deferred column gets its base block for now, unless it is the waterlogged
