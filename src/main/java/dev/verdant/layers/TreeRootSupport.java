@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.LevelSimulatedReader;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
@@ -29,7 +30,7 @@ public final class TreeRootSupport {
         if (!state.getFluidState().isEmpty() || reader.getFluidState(pos.above()).is(FluidTags.WATER)) {
             return false;
         }
-        net.minecraft.world.level.block.Block block = state.getBlock();
+        Block block = state.getBlock();
         if (block instanceof TerrainLayerBlock terrain) {
             if (terrain instanceof MixedTerrainLayerBlock) {
                 // A mixed layer is judged by the material of its top state.
