@@ -65,9 +65,9 @@ public final class TreeRootSupport {
         if (caps.size() == 256 && matches(caps.get(column), pos.getY())) {
             return true;
         }
-        List<Integer> upper = chunk.getData(VerdantLayers.PENDING_SURFACES);
-        for (int i = 0; i + 1 < upper.size(); i += 2) {
-            if (upper.get(i) == column && matches(upper.get(i + 1), pos.getY())) {
+        List<Integer> surfaces = chunk.getData(VerdantLayers.PENDING_SURFACES);
+        for (int i = 0; i + 1 < surfaces.size(); i += 2) {
+            if (surfaces.get(i) == column && matches(surfaces.get(i + 1), pos.getY())) {
                 return true;
             }
         }
