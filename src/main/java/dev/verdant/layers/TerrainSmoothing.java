@@ -259,17 +259,17 @@ public final class TerrainSmoothing {
      * Kernel-weighted average height in eighths over the neighbours that share the
      * column's water top; the given height if none do.
      */
-    static int submergedTarget(int column, int groundHeight, int height, int radius,
+    static int submergedTarget(int x, int z, int height, int radius,
             int source, double[][] continuous, int[][] water) {
         double weighted = 0.0;
         double contribution = 0.0;
         double[][] kernel = kernel(radius);
         for (int dx = -radius; dx <= radius; dx++) {
             for (int dz = -radius; dz <= radius; dz++) {
-                // column and groundHeight act as array indices here, so both arrays must reach at
-                // least radius cells past them on every side.
-                int wx = column + dx;
-                int wz = groundHeight + dz;
+                // x and z act as array indices here, so both arrays must reach at least radius
+                // cells past them on every side.
+                int wx = x + dx;
+                int wz = z + dz;
                 double weight = kernel[dx + radius][dz + radius];
                 // Only neighbours under the same water top count; dividing by their weight total
                 // below renormalises the average over just those cells.
