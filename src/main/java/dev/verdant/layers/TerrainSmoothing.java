@@ -228,8 +228,8 @@ public final class TerrainSmoothing {
 
             // Record each column's top block height and material, with layers
             // reported as their base block.
-            PackedInts.Builder roadCuts = new PackedInts.Builder(256);
-            List<String> roadGroundFaces = new ArrayList<>(256);
+            PackedInts.Builder roadHeights = new PackedInts.Builder(256);
+            List<String> roadMaterials = new ArrayList<>(256);
             for (int z = 0; z < 16; z++) {
                 for (int x = 0; x < 16; x++) {
                     // WORLD_SURFACE_WG counts any non-air block, water included, unlike the
@@ -239,12 +239,12 @@ public final class TerrainSmoothing {
                     BlockState top = chunk.getBlockState(new BlockPos(chunk.getPos().getMinBlockX() + x, surface, chunk.getPos().getMinBlockZ() + z));
                     if (top.getBlock() instanceof TerrainLayerBlock layer) top = VerdantLayers.BASE_BLOCKS.get(layer.material).defaultBlockState();
                     // Stored in whole blocks, unlike the graded heights, which are in eighths.
-                    roadCuts.add(surface + 1);
-                    roadGroundFaces.add(BuiltInRegistries.BLOCK.getKey(top.getBlock()).toString());
+                    roadHeights.add(surface + 1);
+                    roadMaterials.add(BuiltInRegistries.BLOCK.getKey(top.getBlock()).toString());
                 }
             }
-            chunk.setData(VerdantLayers.ROAD_HEIGHTS, roadCuts.build());
-            chunk.setData(VerdantLayers.ROAD_MATERIALS, List.copyOf(roadGroundFaces));
+            chunk.setData(VerdantLayers.ROAD_HEIGHTS, roadHeights.build());
+            chunk.setData(VerdantLayers.ROAD_MATERIALS, List.copyOf(roadMaterials));
         }
     }
 
