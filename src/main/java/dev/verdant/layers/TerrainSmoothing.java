@@ -469,21 +469,21 @@ public final class TerrainSmoothing {
      *
      * @return whether the block was capped
      */
-    static boolean finishCoverageColumn(ChunkAccess chunk, BlockPos upperNeighbor) {
-        return finishCoverageColumn(chunk, upperNeighbor, true);
+    static boolean finishCoverageColumn(ChunkAccess chunk, BlockPos surface) {
+        return finishCoverageColumn(chunk, surface, true);
     }
 
-    static boolean finishCoverageColumn(ChunkAccess chunk, BlockPos upperNeighbor,
+    static boolean finishCoverageColumn(ChunkAccess chunk, BlockPos surface,
             boolean respectStructureTerrain) {
         if (respectStructureTerrain && chunk.getData(VerdantLayers.STRUCTURE_TERRAIN)
-                .contains(upperNeighbor.asLong())) return false;
-        BlockState state = chunk.getBlockState(upperNeighbor);
+                .contains(surface.asLong())) return false;
+        BlockState state = chunk.getBlockState(surface);
         // An existing layer block keeps its own material.
         String material = state.getBlock() instanceof TerrainLayerBlock layer ? layer.material : material(state);
         if (material == null || material.equals("farmland") || material.equals("dirt_path")) return false;
         if (state.hasBlockEntity()) return false;
-        if (!TerrainCoverage.openAbove(chunk.getBlockState(upperNeighbor.above()))) return false;
-        FluidState fluid = chunk.getFluidState(upperNeighbor.above());
+        if (!TerrainCoverage.openAbove(chunk.getBlockState(surface.above()))) return false;
+        FluidState fluid = chunk.getFluidState(surface.above());
         boolean wet = fluid.is(FluidTags.WATER) && fluid.isSource();
         // With underwater coverage off, any water above refuses the column, flowing or not, while
         // wet still requires a source block.
@@ -493,10 +493,10 @@ public final class TerrainSmoothing {
         if (covered && state.getValue(TerrainLayerBlock.LAYERS) < 8) return false;
         BlockState cap = covered ? state : VerdantLayers.LAYERS.get(material).get().defaultBlockState();
         // A full eight-layer block is cut down to seven, and a new cap also starts at seven.
-        chunk.setBlockState(upperNeighbor, cap.setValue(TerrainLayerBlock.LAYERS, 7)
+        chunk.setBlockState(surface, cap.setValue(TerrainLayerBlock.LAYERS, 7)
                 .setValue(TerrainLayerBlock.WATERLOGGED, wet), false);
-        if (wet) chunk.markPosForPostprocessing(upperNeighbor);
-        if (material.equals("grass")) GrassFoundation.generate(chunk, upperNeighbor);
+        if (wet) chunk.markPosForPostprocessing(surface);
+        if (material.equals("grass")) GrassFoundation.generate(chunk, surface);
         return true;
     }
 
