@@ -148,9 +148,9 @@ public final class SurfaceSolver {
             int z = owner[i] / width;
             // Flagged surfaces and slabs thinner than maxChange + 3 blocks get no fill; otherwise
             // fill is the smaller of three blocks and maxChange blocks.
-            boolean path = (self.flags & (INTERIOR | CARVED | FRAGILE)) != 0
+            boolean noFill = (self.flags & (INTERIOR | CARVED | FRAGILE)) != 0
                     || span < (maxChange + 3) * 8;
-            down[i] = path ? 0 : Math.min(24, maxChange * 8);
+            down[i] = noFill ? 0 : Math.min(24, maxChange * 8);
             if ((self.flags & INTERIOR) != 0) {
                 up[i] = Math.min(up[i], 8);
             }
@@ -248,9 +248,9 @@ public final class SurfaceSolver {
         double[] weight = down;
         for (int i = 0; i < total; i++) {
             Surface self = surfaces[i];
-            boolean path = (self.flags & (INTERIOR | CARVED | FRAGILE)) != 0;
+            boolean flagged = (self.flags & (INTERIOR | CARVED | FRAGILE)) != 0;
             // Flagged surfaces pull much harder toward their original top than open terrain.
-            double anchor = path ? 1.5 : 0.16;
+            double anchor = flagged ? 1.5 : 0.16;
             target[i] = anchor * (self.top - 1);
             weight[i] = anchor;
             for (int e = 0; e < 8; e++) {
@@ -277,10 +277,10 @@ public final class SurfaceSolver {
                     int n = links[i * 8 + e];
                     if (n < 0) continue;
                     double distance = e < 4 ? 1 : Math.sqrt(2);
-                    double roughness = 1 / distance;
+                    double linkWeight = 1 / distance;
                     double desired = clamp(value[i] - value[n], -rise * distance,
                             rise * distance);
-                    sum += roughness * (value[n] + 0.65 * desired);
+                    sum += linkWeight * (value[n] + 0.65 * desired);
                 }
                 next[i] = clamp(sum / weight[i], low[i], high[i]);
             }
