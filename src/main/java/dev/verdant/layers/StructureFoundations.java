@@ -94,7 +94,7 @@ public final class StructureFoundations {
                     // Each chunk's set is seeded with its existing entries, so those entries are
                     // kept, duplicates collapse and order is preserved.
                     additions.computeIfAbsent(chunk,
-                                    value -> new LinkedHashSet<>(value.getData(VerdantLayers.STRUCTURE_TERRAIN)))
+                                    key -> new LinkedHashSet<>(key.getData(VerdantLayers.STRUCTURE_TERRAIN)))
                             .add(pos.asLong());
                 }
             additions.forEach((chunk, positions) -> chunk.setData(
