@@ -268,7 +268,7 @@ public final class StructureFoundations {
     private static void shallowSoil(WorldGenLevel level, BlockPos floor) {
         // Depth of the deepest cell to fill. It stays 0 when sturdy ground lies directly below the
         // floor.
-        int liveDepth = 0;
+        int fillDepth = 0;
         boolean foundFloor = false;
         for (int depth = 1; depth <= 4; depth++) {
             BlockPos pos = floor.below(depth);
@@ -280,7 +280,7 @@ public final class StructureFoundations {
                     || state.is(Blocks.FARMLAND)) {
                 // Farmland and paths are not whole blocks, so they are filled like layers.
                 if (material == null) return;
-                liveDepth = depth;
+                fillDepth = depth;
                 continue;
             }
             // Sturdy blendable ground ends the search, and any other sturdy block aborts it.
@@ -291,12 +291,12 @@ public final class StructureFoundations {
             }
             // Any other non-air block aborts it too.
             if (!state.isAir()) return;
-            liveDepth = depth;
+            fillDepth = depth;
         }
         // Nothing is filled unless sturdy blendable ground was found within four blocks.
         if (!foundFloor) return;
 
-        for (int depth = liveDepth; depth >= 1; depth--) {
+        for (int depth = fillDepth; depth >= 1; depth--) {
             BlockPos pos = floor.below(depth);
             BlockState state = level.getBlockState(pos);
             // Layers become full base blocks, while air, paths and farmland become dirt.
