@@ -113,7 +113,7 @@ final class TerrainSafety {
         // Desired counts eighths of a block from y 0, so 97 through 104 map to block 12 and 96
         // maps to block 11. If that block is not below old, nothing is checked and the result is
         // true.
-        int y = (Math.floorDiv(desired - 1, 8));
+        int y = Math.floorDiv(desired - 1, 8);
         for (int at = y; at < old.getY(); at++) {
             BlockState state = chunk.getBlockState(old.atY(at));
             // Air always fails; a fluid fails only outside a terrain layer, so waterlogged layers
