@@ -19,8 +19,7 @@ public final class LayerBlockItem extends BlockItem {
     @Override
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> lines, TooltipFlag flag) {
         super.appendHoverText(stack, context, lines, flag);
-        // Every layer item gets the slice hint. Only farmland and dirt path layers skip the cut
-        // hint.
+        // Every layer item gets the slice hint.
         lines.add(Component.translatable("item.verdantlayers.layer.slice").withStyle(ChatFormatting.GRAY));
         // Farmland and dirt path layers get no cut hint.
         if (getBlock() != VerdantLayers.LAYERS.get("farmland").get()
