@@ -13,8 +13,10 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.world.level.block.Block;
 
-/// The terrain materials of a layer preset, one per slice; between one and
-/// eight registered materials.
+/**
+ * The terrain materials of a layer preset, one per slice; between one and
+ * eight registered materials.
+ */
 public record LayerConfiguration(List<String> materials) {
     /**
      * The list is copied, so later changes to the caller's list never reach the record. Every path

@@ -12,7 +12,7 @@ import net.minecraft.world.item.crafting.CustomRecipe;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.level.Level;
 
-/// Combines two to eight plain layer items, in grid order, into a layer preset.
+/** Combines two to eight plain layer items, in grid order, into a layer preset. */
 public final class LayerPresetRecipe extends CustomRecipe {
     public LayerPresetRecipe(CraftingBookCategory category) { super(category); }
 
