@@ -42,7 +42,7 @@ public final class FoundationGameTests {
      * Partial terrain cell of the named material with count layers set.
      */
     private static BlockState partial(String material, int count) {
-        TerrainLayerBlock block = (TerrainLayerBlock) VerdantLayers.LAYERS.get(material).get();
+        TerrainLayerBlock block = VerdantLayers.LAYERS.get(material).get();
         return block.defaultBlockState().setValue(TerrainLayerBlock.LAYERS, count);
     }
 

@@ -52,7 +52,7 @@ public final class GroundingGameTests {
 
         for (int layer = 1; layer <= 8; layer++) {
             for (Block post : posts) {
-                level.setBlock(support, ((TerrainLayerBlock) VerdantLayers.LAYERS.get("grass").get()).defaultBlockState()
+                level.setBlock(support, VerdantLayers.LAYERS.get("grass").get().defaultBlockState()
                         .setValue(TerrainLayerBlock.LAYERS, layer), 2);
                 for (int y = 1; y <= 4; y++) {
                     level.setBlock(support.above(y), Blocks.AIR.defaultBlockState(), 2);
@@ -108,7 +108,7 @@ public final class GroundingGameTests {
     public static void stackedNarrowPostsShareRootOffsetWithoutLoadingChunks(GameTestHelper helper) {
         ServerLevel level = helper.getLevel();
         BlockPos support = ground(helper);
-        level.setBlock(support, ((TerrainLayerBlock) VerdantLayers.LAYERS.get("stone").get()).defaultBlockState()
+        level.setBlock(support, VerdantLayers.LAYERS.get("stone").get().defaultBlockState()
                 .setValue(TerrainLayerBlock.LAYERS, 2), 2);
 
         Block[] posts = {Blocks.OAK_FENCE, Blocks.SPRUCE_FENCE, Blocks.CHAIN, Blocks.END_ROD};
@@ -154,7 +154,7 @@ public final class GroundingGameTests {
     public static void ordinaryItemsReceiveSolidSupportAndFailedPlacementPreservesTerrain(GameTestHelper helper) {
         ServerLevel level = helper.getLevel();
         BlockPos support = ground(helper);
-        BlockState farmland = ((TerrainLayerBlock) VerdantLayers.LAYERS.get("farmland").get())
+        BlockState farmland = VerdantLayers.LAYERS.get("farmland").get()
                 .defaultBlockState()
                 .setValue(TerrainLayerBlock.LAYERS, 3)
                 .setValue(TerrainLayerBlock.MOISTURE, 7)
@@ -203,7 +203,7 @@ public final class GroundingGameTests {
     public static void horizontalAndHangingPolesKeepVanillaGeometry(GameTestHelper helper) {
         ServerLevel level = helper.getLevel();
         BlockPos support = ground(helper);
-        level.setBlock(support, ((TerrainLayerBlock) VerdantLayers.LAYERS.get("stone").get())
+        level.setBlock(support, VerdantLayers.LAYERS.get("stone").get()
                 .defaultBlockState().setValue(TerrainLayerBlock.LAYERS, 1), 2);
 
         // Poles that are not upright are attached sideways or from above, so they get neither an

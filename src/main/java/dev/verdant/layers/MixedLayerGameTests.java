@@ -79,7 +79,7 @@ public final class MixedLayerGameTests {
         // slice 6 is sand again.
         for (int count = 2; count <= 20; count++) {
             String material = materials[(count - 1) % materials.length];
-            TerrainLayerBlock block = (TerrainLayerBlock) VerdantLayers.LAYERS.get(material).get();
+            TerrainLayerBlock block = VerdantLayers.LAYERS.get(material).get();
             ItemStack stack = new ItemStack(block.asItem(), 64);
             // Clicks the cell that holds slice count - 1. At count 9 this is the full cell 0, so
             // the new slice has to move up into cell 1. At count 10 it is cell 1.
@@ -129,7 +129,7 @@ public final class MixedLayerGameTests {
         level.setBlock(position, VerdantLayers.LAYERS.get("sand").get().defaultBlockState()
                 .setValue(TerrainLayerBlock.LAYERS, 2).setValue(TerrainLayerBlock.WATERLOGGED, true), 2);
 
-        TerrainLayerBlock dirt = (TerrainLayerBlock) VerdantLayers.LAYERS.get("dirt").get();
+        TerrainLayerBlock dirt = VerdantLayers.LAYERS.get("dirt").get();
         ItemStack stack = new ItemStack(dirt.asItem(), 12);
         // Survival mode is used so that the item count is really reduced. The stack starts at 12
         // so that exactly one use can be seen.
@@ -190,7 +190,7 @@ public final class MixedLayerGameTests {
         for (String material : List.of("sand", "dirt", "grass", "gravel")) {
             int expectedAmount = (int) expected.stream().filter(material::equals).count();
             int actualAmount = drops.stream()
-                    .filter(drop -> drop.is(((TerrainLayerBlock) VerdantLayers.LAYERS.get(material).get()).asItem()))
+                    .filter(drop -> drop.is(VerdantLayers.LAYERS.get(material).get().asItem()))
                     .mapToInt(ItemStack::getCount)
                     .sum();
             helper.assertTrue(actualAmount == expectedAmount, "Drops retain the deposited material identity: " + material);
@@ -198,7 +198,7 @@ public final class MixedLayerGameTests {
         // The top slice is grass, so pick block must give the grass layer item and not the most
         // common or the bottom material.
         helper.assertTrue(state.getBlock().getCloneItemStack(level, position, state)
-                        .is(((TerrainLayerBlock) VerdantLayers.LAYERS.get("grass").get()).asItem()),
+                        .is(VerdantLayers.LAYERS.get("grass").get().asItem()),
                 "Pick block returns the exposed top material");
         helper.assertTrue(level.getFluidState(position).isSource(),
                 "Saving and querying drops do not remove a partial stack's water");

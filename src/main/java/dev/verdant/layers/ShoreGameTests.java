@@ -7,7 +7,6 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.gametest.GameTestHolder;
@@ -427,8 +426,8 @@ public final class ShoreGameTests {
             // The indices 0..8 map through mod 7 to layers 1..7 (for example dx = 1, dz = 1 gives
             // 8 mod 7 + 1 = 2), so every partial height appears.
             int layers = Math.floorMod((dx + 1) * 3 + dz + 1, 7) + 1;
-            level.setBlock(q, ((BlockState) ((TerrainLayerBlock) VerdantLayers.LAYERS.get("dirt").get())
-                            .defaultBlockState().setValue(TerrainLayerBlock.LAYERS, layers))
+            level.setBlock(q, VerdantLayers.LAYERS.get("dirt").get()
+                            .defaultBlockState().setValue(TerrainLayerBlock.LAYERS, layers)
                             .setValue(TerrainLayerBlock.WATERLOGGED, true), 2);
             LevelChunk chunk = level.getChunkAt(q);
             int top = TerrainWater.waterTop(chunk, q);

@@ -96,7 +96,7 @@ public final class StructureProtectionGameTests {
     level.setBlock(origin, Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
     // A 3-layer path on top of the existing dirt matches terrain, so it must keep its layer value
     // and stay unprotected.
-    var road = ((TerrainLayerBlock) VerdantLayers.LAYERS.get("dirt_path").get())
+    var road = VerdantLayers.LAYERS.get("dirt_path").get()
         .defaultBlockState().setValue(TerrainLayerBlock.LAYERS, 3);
     level.setBlock(origin.east().above(), road, Block.UPDATE_CLIENTS);
     level.setBlock(origin.east(3), Blocks.TERRACOTTA.defaultBlockState(), Block.UPDATE_CLIENTS);

@@ -27,11 +27,10 @@ public final class StructureVoidGameTests {
   }
 
   /**
-   * Looks up a registered layer block by name and sets its LAYERS height. The cast requires the
-   * entry to be a TerrainLayerBlock.
+   * Looks up a registered layer block by name and sets its LAYERS height.
    */
   private static BlockState layer(String name, int height) {
-    return ((TerrainLayerBlock) VerdantLayers.LAYERS.get(name).get())
+    return VerdantLayers.LAYERS.get(name).get()
         .defaultBlockState().setValue(TerrainLayerBlock.LAYERS, height);
   }
 
