@@ -165,7 +165,7 @@ public final class LayerGameTests {
             BlockState state = entry.get().defaultBlockState().setValue(TerrainLayerBlock.LAYERS,n);
             h.assertTrue(state.canOcclude(), "Terrain must participate in fluid face occlusion");
             // n / 8.0 is exact in binary for 1..8, so direct equality is sound here.
-            h.assertTrue(state.getOcclusionShape(w,p).max(net.minecraft.core.Direction.Axis.Y) == n / 8.0, "Occlusion follows layer height");
+            h.assertTrue(state.getOcclusionShape(w,p).max(Direction.Axis.Y) == n / 8.0, "Occlusion follows layer height");
             if (n == 8) {
                 for (var d : Direction.values()) h.assertTrue(Shapes.blockOccudes(Shapes.block(), state.getOcclusionShape(w,p), d), "Full terrain hides water face: " + d);
                 // A full stack with the waterlogged flag still set must report no fluid.
@@ -294,7 +294,7 @@ public final class LayerGameTests {
             BlockState s = VerdantLayers.LAYERS.get("grass").get().defaultBlockState().setValue(TerrainLayerBlock.LAYERS,n);
             w.setBlock(soil, s, Block.UPDATE_CLIENTS);
             h.assertTrue(s.blocksMotion(), "Heightmaps must recognize every layer height as ground");
-            h.assertTrue(Math.abs(s.getCollisionShape(w, soil).max(net.minecraft.core.Direction.Axis.Y) - n / 8.0) < 1.0E-4, "Collision height " + n);
+            h.assertTrue(Math.abs(s.getCollisionShape(w, soil).max(Direction.Axis.Y) - n / 8.0) < 1.0E-4, "Collision height " + n);
             for (var b : List.of(Blocks.OAK_SAPLING, Blocks.DANDELION, Blocks.SHORT_GRASS, Blocks.FERN)) {
                 BlockState plant = b.defaultBlockState();
                 w.setBlock(soil.above(), plant, Block.UPDATE_CLIENTS);
@@ -305,7 +305,7 @@ public final class LayerGameTests {
                 if (n < 8) h.assertTrue(Math.abs(offset - (n / 8.0 - 1.0)) < 1.0E-4, "Plant render offset: " + b);
                 // The outline shape is shifted by the same amount as the render offset, so
                 // targeting matches what is drawn.
-                if (n < 8) h.assertTrue(Math.abs(plant.getShape(w, soil.above(), net.minecraft.world.phys.shapes.CollisionContext.empty()).min(Direction.Axis.Y) - (n / 8.0 - 1.0)) < 1.0E-4, "Plant shape offset: " + b);
+                if (n < 8) h.assertTrue(Math.abs(plant.getShape(w, soil.above(), CollisionContext.empty()).min(Direction.Axis.Y) - (n / 8.0 - 1.0)) < 1.0E-4, "Plant shape offset: " + b);
             }
         }
         h.succeed();

@@ -44,7 +44,7 @@ public final class NaturalLayerGameTests {
         // this count.
         helper.assertTrue(TerrainMaterials.ADDITIONS.size() == 45,
                 "The expanded palette includes all seventeen terracottas and twenty-eight other solid natural materials");
-        for (Map.Entry<String, net.minecraft.world.level.block.Block> entry : TerrainMaterials.ADDITIONS.entrySet()) {
+        for (Map.Entry<String, Block> entry : TerrainMaterials.ADDITIONS.entrySet()) {
             String name = entry.getKey();
             helper.assertTrue(name.equals(TerrainMaterials.material(entry.getValue().defaultBlockState())),
                     "Base material uses an exact registered-block lookup: " + name);
@@ -63,7 +63,7 @@ public final class NaturalLayerGameTests {
             }
         }
         // These blocks must never map to a terrain material, whatever new materials are added.
-        for (net.minecraft.world.level.block.Block block : new net.minecraft.world.level.block.Block[] {
+        for (Block block : new Block[] {
             Blocks.OAK_LOG, Blocks.OAK_PLANKS, Blocks.STONE_BRICKS, Blocks.DIAMOND_ORE,
             Blocks.COAL_ORE, Blocks.POWDER_SNOW, Blocks.BRAIN_CORAL_BLOCK
         }) {
