@@ -43,7 +43,7 @@ public final class ShoreGameTests {
      */
     private static BlockPos bed(GameTestHelper h) {
         return h.absolutePos(new BlockPos(4, 4, 4))
-                .atY(h.getLevel().getMaxBuildHeight() - BLEND);
+                .atY(h.getLevel().getMaxBuildHeight() - 24);
     }
 
     @GameTest(template = "empty")
