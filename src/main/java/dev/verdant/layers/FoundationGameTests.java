@@ -25,8 +25,7 @@ public final class FoundationGameTests {
      * the tests clear above the floor. The tests clear every cell they rely on themselves.
      */
     private static BlockPos floor(GameTestHelper helper) {
-        BlockPos absolute = helper.absolutePos(new BlockPos(3, 3, 3));
-        return absolute.atY(helper.getLevel().getMaxBuildHeight() - 32);
+        return helper.absolutePos(new BlockPos(3, 3, 3)).atY(helper.getLevel().getMaxBuildHeight() - 32);
     }
 
     /**

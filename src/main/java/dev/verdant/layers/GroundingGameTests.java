@@ -36,8 +36,7 @@ public final class GroundingGameTests {
      * it.
      */
     private static BlockPos ground(GameTestHelper helper) {
-        BlockPos absolute = helper.absolutePos(new BlockPos(4, 4, 4));
-        return absolute.atY(helper.getLevel().getMaxBuildHeight() - 30);
+        return helper.absolutePos(new BlockPos(4, 4, 4)).atY(helper.getLevel().getMaxBuildHeight() - 30);
     }
 
     @GameTest(template = "empty")
