@@ -5,6 +5,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -52,7 +53,7 @@ public final class FoundationGameTests {
     private static void clear(GameTestHelper helper, BlockPos floor, int below, int above, int width) {
         for (int x = 0; x < width; x++) {
             for (int y = -below; y <= above; y++) {
-                helper.getLevel().setBlock(floor.offset(x, y, 0), Blocks.AIR.defaultBlockState(), 2);
+                helper.getLevel().setBlock(floor.offset(x, y, 0), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
         }
     }
@@ -65,14 +66,14 @@ public final class FoundationGameTests {
 
         // A deep gap below a stack of partial terrain cells, with water and
         // lava cells in between; the whole column must become one foundation.
-        level.setBlock(floor.below(41), Blocks.STONE.defaultBlockState(), 2);
-        level.setBlock(floor.below(3), partial("grass", 2), 2);
-        level.setBlock(floor.below(4), partial("dirt", 5), 2);
-        level.setBlock(floor.below(7), partial("sand", 3).setValue(TerrainLayerBlock.WATERLOGGED, true), 2);
-        level.setBlock(floor.below(18), Blocks.WATER.defaultBlockState(), 2);
-        level.setBlock(floor.below(23), Blocks.LAVA.defaultBlockState(), 2);
+        level.setBlock(floor.below(41), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
+        level.setBlock(floor.below(3), partial("grass", 2), Block.UPDATE_CLIENTS);
+        level.setBlock(floor.below(4), partial("dirt", 5), Block.UPDATE_CLIENTS);
+        level.setBlock(floor.below(7), partial("sand", 3).setValue(TerrainLayerBlock.WATERLOGGED, true), Block.UPDATE_CLIENTS);
+        level.setBlock(floor.below(18), Blocks.WATER.defaultBlockState(), Block.UPDATE_CLIENTS);
+        level.setBlock(floor.below(23), Blocks.LAVA.defaultBlockState(), Block.UPDATE_CLIENTS);
         BlockState unrelated = partial("grass", 1);
-        level.setBlock(floor.east().below(3), unrelated, 2);
+        level.setBlock(floor.east().below(3), unrelated, Block.UPDATE_CLIENTS);
 
         // The bbox bottom is floor-10, so the stone at floor-41 and most of the gap lie outside
         // the piece.
@@ -80,7 +81,7 @@ public final class FoundationGameTests {
         // The snapshot must precede placing the floor, so that the planks count as written by this
         // structure and the terrain below does not.
         StructureFoundations.Snapshot snapshot = StructureFoundations.snapshot(level, piece, piece);
-        level.setBlock(floor, Blocks.OAK_PLANKS.defaultBlockState(), 2);
+        level.setBlock(floor, Blocks.OAK_PLANKS.defaultBlockState(), Block.UPDATE_CLIENTS);
         StructureFoundations.supportAtFloor(level, piece, piece, floor.getY(), 3, snapshot);
 
         // The fill reaches all the way down to the stone far below the piece bbox.
@@ -110,14 +111,14 @@ public final class FoundationGameTests {
 
         // The ground lies below the piece bbox and does not touch it.
         for (int x = 0; x < 2; x++) {
-            level.setBlock(floor.offset(x, -15, 0), Blocks.STONE.defaultBlockState(), 2);
+            level.setBlock(floor.offset(x, -15, 0), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
 
         // The bbox bottom is floor-9. The stone at floor-15 lies six rows further down.
         BoundingBox piece = box(floor, 9, 8, 2);
         StructureFoundations.Snapshot snapshot = StructureFoundations.snapshot(level, piece, piece);
-        level.setBlock(floor, Blocks.STONE.defaultBlockState(), 2);
-        level.setBlock(floor.east(), Blocks.TERRACOTTA.defaultBlockState(), 2);
+        level.setBlock(floor, Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
+        level.setBlock(floor.east(), Blocks.TERRACOTTA.defaultBlockState(), Block.UPDATE_CLIENTS);
         StructureFoundations.supportAtFloor(level, piece, piece, floor.getY(), 3, snapshot);
 
         for (int x = 0; x < 2; x++) {
@@ -139,16 +140,16 @@ public final class FoundationGameTests {
         BlockPos floor = floor(helper);
         clear(helper, floor, 9, 2, 2);
 
-        level.setBlock(floor.below(3), Blocks.CHEST.defaultBlockState(), 2);
-        level.setBlock(floor.east().below(3), Blocks.OAK_PLANKS.defaultBlockState(), 2);
+        level.setBlock(floor.below(3), Blocks.CHEST.defaultBlockState(), Block.UPDATE_CLIENTS);
+        level.setBlock(floor.east().below(3), Blocks.OAK_PLANKS.defaultBlockState(), Block.UPDATE_CLIENTS);
         // Taken before support runs. The identity check later proves the chest was neither
         // replaced nor recreated.
         BlockEntity chest = level.getBlockEntity(floor.below(3));
         // The bbox bottom is floor-4, so the chest at floor-3 lies inside the piece.
         BoundingBox piece = box(floor, 4, 2, 2);
         StructureFoundations.Snapshot snapshot = StructureFoundations.snapshot(level, piece, piece);
-        level.setBlock(floor, Blocks.COBBLESTONE.defaultBlockState(), 2);
-        level.setBlock(floor.east(), Blocks.COBBLESTONE.defaultBlockState(), 2);
+        level.setBlock(floor, Blocks.COBBLESTONE.defaultBlockState(), Block.UPDATE_CLIENTS);
+        level.setBlock(floor.east(), Blocks.COBBLESTONE.defaultBlockState(), Block.UPDATE_CLIENTS);
         StructureFoundations.supportAtFloor(level, piece, piece, floor.getY(), 3, snapshot);
 
         helper.assertTrue(level.getBlockState(floor.below()).is(Blocks.COBBLESTONE)
@@ -171,21 +172,21 @@ public final class FoundationGameTests {
         // not be mistaken for support written by this structure. Members in the
         // adjacent chunk are also outside the clip currently being processed.
         for (int x = 0; x < 4; x++) {
-            level.setBlock(floor.offset(x, -8, 0), Blocks.STONE.defaultBlockState(), 2);
+            level.setBlock(floor.offset(x, -8, 0), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
         // This stone at floor level in column 1 exists before the snapshot, so it must not count
         // as placed floor.
-        level.setBlock(floor.east(), Blocks.STONE.defaultBlockState(), 2);
+        level.setBlock(floor.east(), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
 
         BoundingBox piece = box(floor, 3, 7, 4);
         // The clip covers columns 0 and 1 only. Columns 2 and 3 belong to the piece but not to
         // this clip.
         BoundingBox clip = box(floor, 3, 7, 2);
         StructureFoundations.Snapshot snapshot = StructureFoundations.snapshot(level, piece, clip);
-        level.setBlock(floor, Blocks.OAK_PLANKS.defaultBlockState(), 2);
-        level.setBlock(floor.east(2), Blocks.OAK_PLANKS.defaultBlockState(), 2);
+        level.setBlock(floor, Blocks.OAK_PLANKS.defaultBlockState(), Block.UPDATE_CLIENTS);
+        level.setBlock(floor.east(2), Blocks.OAK_PLANKS.defaultBlockState(), Block.UPDATE_CLIENTS);
         // Top row of the piece, in column 3, with nothing placed beneath it.
-        level.setBlock(floor.east(3).above(7), Blocks.OAK_PLANKS.defaultBlockState(), 2);
+        level.setBlock(floor.east(3).above(7), Blocks.OAK_PLANKS.defaultBlockState(), Block.UPDATE_CLIENTS);
 
         StructureFoundations.supportAtFloor(level, piece, clip, floor.getY(), 3, snapshot);
 
@@ -208,7 +209,7 @@ public final class FoundationGameTests {
         // Terrain remains present everywhere. The important geometry decision is
         // which chunk clip is allowed to author the structure floor/support.
         for (int x = 0; x < 3; x++) {
-            level.setBlock(floor.offset(x, -9, 0), Blocks.STONE.defaultBlockState(), 2);
+            level.setBlock(floor.offset(x, -9, 0), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
 
         BoundingBox piece = box(floor, 2, 10, 3);
@@ -218,7 +219,7 @@ public final class FoundationGameTests {
         BoundingBox roofOnly = new BoundingBox(floor.getX() + 2, floor.getY() - 2, floor.getZ(),
                 floor.getX() + 2, floor.getY() + 10, floor.getZ());
         StructureFoundations.Snapshot roofSnapshot = StructureFoundations.snapshot(level, piece, roofOnly);
-        level.setBlock(floor.east(2).above(7), Blocks.OAK_PLANKS.defaultBlockState(), 2);
+        level.setBlock(floor.east(2).above(7), Blocks.OAK_PLANKS.defaultBlockState(), Block.UPDATE_CLIENTS);
         StructureFoundations.supportAtFloor(level, piece, roofOnly, floor.getY(), 1, roofSnapshot);
 
         helper.assertTrue(level.getBlockState(floor.east(2).above(6)).isAir()
@@ -230,10 +231,10 @@ public final class FoundationGameTests {
         BoundingBox floorClip = box(floor, 2, 10, 2);
         // Taken after the roof was placed. The roof lies in column 2, outside this clip.
         StructureFoundations.Snapshot floorSnapshot = StructureFoundations.snapshot(level, piece, floorClip);
-        level.setBlock(floor, Blocks.OAK_PLANKS.defaultBlockState(), 2);
+        level.setBlock(floor, Blocks.OAK_PLANKS.defaultBlockState(), Block.UPDATE_CLIENTS);
         // A floor raised by one in column 1. Its support cell is the floor-level cell at
         // floor.east().
-        level.setBlock(floor.east().above(), Blocks.OAK_PLANKS.defaultBlockState(), 2);
+        level.setBlock(floor.east().above(), Blocks.OAK_PLANKS.defaultBlockState(), Block.UPDATE_CLIENTS);
         StructureFoundations.supportAtFloor(level, piece, floorClip, floor.getY(), 1, floorSnapshot);
 
         helper.assertTrue(level.getBlockState(floor.below()).is(Blocks.COBBLESTONE)
@@ -254,7 +255,7 @@ public final class FoundationGameTests {
         // the piece.
         BoundingBox piece = box(floor, 0, 2, 1);
         StructureFoundations.Snapshot snapshot = StructureFoundations.snapshot(level, piece, piece);
-        level.setBlock(floor, Blocks.BRICKS.defaultBlockState(), 2);
+        level.setBlock(floor, Blocks.BRICKS.defaultBlockState(), Block.UPDATE_CLIENTS);
         StructureFoundations.supportAtFloor(level, piece, piece, floor.getY(), 3, snapshot);
 
         // The floor sits four cells above the minimum build height; every cell

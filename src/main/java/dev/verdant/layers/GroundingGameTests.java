@@ -52,9 +52,9 @@ public final class GroundingGameTests {
         for (int layer = 1; layer <= 8; layer++) {
             for (Block post : posts) {
                 level.setBlock(support, VerdantLayers.LAYERS.get("grass").get().defaultBlockState()
-                        .setValue(TerrainLayerBlock.LAYERS, layer), 2);
+                        .setValue(TerrainLayerBlock.LAYERS, layer), Block.UPDATE_CLIENTS);
                 for (int y = 1; y <= 4; y++) {
-                    level.setBlock(support.above(y), Blocks.AIR.defaultBlockState(), 2);
+                    level.setBlock(support.above(y), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
                 BlockState placed = post.defaultBlockState();
                 // End and lightning rods must face up to stand on the support. A chain already
@@ -62,7 +62,7 @@ public final class GroundingGameTests {
                 if (placed.hasProperty(BlockStateProperties.FACING)) {
                     placed = placed.setValue(BlockStateProperties.FACING, Direction.UP);
                 }
-                level.setBlock(support.above(), placed, 2);
+                level.setBlock(support.above(), placed, Block.UPDATE_CLIENTS);
 
                 // The post drops by the missing part of the cell. Layer 2 gives 2/8 - 1 = -0.75,
                 // and a full layer 8 gives 0.
@@ -108,7 +108,7 @@ public final class GroundingGameTests {
         ServerLevel level = helper.getLevel();
         BlockPos support = ground(helper);
         level.setBlock(support, VerdantLayers.LAYERS.get("stone").get().defaultBlockState()
-                .setValue(TerrainLayerBlock.LAYERS, 2), 2);
+                .setValue(TerrainLayerBlock.LAYERS, 2), Block.UPDATE_CLIENTS);
 
         Block[] posts = {Blocks.OAK_FENCE, Blocks.SPRUCE_FENCE, Blocks.CHAIN, Blocks.END_ROD};
         for (int y = 1; y <= posts.length; y++) {
@@ -116,7 +116,7 @@ public final class GroundingGameTests {
             if (state.hasProperty(BlockStateProperties.FACING)) {
                 state = state.setValue(BlockStateProperties.FACING, Direction.UP);
             }
-            level.setBlock(support.above(y), state, 2);
+            level.setBlock(support.above(y), state, Block.UPDATE_CLIENTS);
             // The stone layer of 2 gives 2/8 - 1 = -0.75. Each post above the first has no terrain
             // under it, yet keeps the same offset.
             helper.assertTrue(state.getOffset(level, support.above(y)).y == -0.75,
@@ -163,9 +163,9 @@ public final class GroundingGameTests {
         // cells cleared above.
         Block[] fullItems = {Blocks.STONE, Blocks.CHEST, Blocks.OAK_LOG, Blocks.TORCH, Blocks.OAK_DOOR, Blocks.RAIL, Blocks.CANDLE};
         for (Block item : fullItems) {
-            level.setBlock(support, farmland, 2);
-            level.setBlock(support.above(), Blocks.AIR.defaultBlockState(), 2);
-            level.setBlock(support.above(2), Blocks.AIR.defaultBlockState(), 2);
+            level.setBlock(support, farmland, Block.UPDATE_CLIENTS);
+            level.setBlock(support.above(), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
+            level.setBlock(support.above(2), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
 
             helper.assertTrue(place(helper, support, item), "Ordinary item places above the terrain layer: " + item);
             BlockState placed = level.getBlockState(support);
@@ -182,15 +182,15 @@ public final class GroundingGameTests {
             }
         }
 
-        level.setBlock(support, farmland, 2);
+        level.setBlock(support, farmland, Block.UPDATE_CLIENTS);
         // Bedrock occupies the target cell, so placement must fail. Any support completion must
         // not remain after a failed placement.
-        level.setBlock(support.above(), Blocks.BEDROCK.defaultBlockState(), 2);
+        level.setBlock(support.above(), Blocks.BEDROCK.defaultBlockState(), Block.UPDATE_CLIENTS);
         helper.assertTrue(!place(helper, support, Blocks.STONE), "An obstructed ordinary item placement fails");
         helper.assertTrue(level.getBlockState(support).equals(farmland),
                 "Failed placement leaves layer height, water and moisture exactly intact");
 
-        level.setBlock(support.above(), Blocks.AIR.defaultBlockState(), 2);
+        level.setBlock(support.above(), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
         // Unlike the items above, a post keeps the partial layer and relies on its offset instead.
         helper.assertTrue(place(helper, support, Blocks.OAK_FENCE), "Fence places on partial layer");
         helper.assertTrue(level.getBlockState(support).equals(farmland),
@@ -203,7 +203,7 @@ public final class GroundingGameTests {
         ServerLevel level = helper.getLevel();
         BlockPos support = ground(helper);
         level.setBlock(support, VerdantLayers.LAYERS.get("stone").get()
-                .defaultBlockState().setValue(TerrainLayerBlock.LAYERS, 1), 2);
+                .defaultBlockState().setValue(TerrainLayerBlock.LAYERS, 1), Block.UPDATE_CLIENTS);
 
         // Poles that are not upright are attached sideways or from above, so they get neither an
         // offset nor the lowered placement.

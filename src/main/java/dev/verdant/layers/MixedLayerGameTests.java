@@ -63,14 +63,14 @@ public final class MixedLayerGameTests {
         BlockPos base = ground(helper);
         // Flag 2 updates clients without notifying neighbours. The stone gives the first layer a
         // full support beneath it.
-        level.setBlock(base.below(), Blocks.STONE.defaultBlockState(), 2);
+        level.setBlock(base.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_CLIENTS);
         // Clears five cells so nothing above the start cell blocks a stack that grows into a third
         // cell.
         for (int cell = 0; cell <= 4; cell++) {
-            level.setBlock(base.above(cell), Blocks.AIR.defaultBlockState(), 2);
+            level.setBlock(base.above(cell), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
         level.setBlock(base, VerdantLayers.LAYERS.get("sand").get().defaultBlockState()
-                .setValue(TerrainLayerBlock.WATERLOGGED, true), 2);
+                .setValue(TerrainLayerBlock.WATERLOGGED, true), Block.UPDATE_CLIENTS);
 
         String[] materials = {"sand", "dirt", "grass", "gravel", "clay"};
         List<String> expected = new ArrayList<>();
@@ -127,7 +127,7 @@ public final class MixedLayerGameTests {
         ServerLevel level = helper.getLevel();
         BlockPos position = ground(helper);
         level.setBlock(position, VerdantLayers.LAYERS.get("sand").get().defaultBlockState()
-                .setValue(TerrainLayerBlock.LAYERS, 2).setValue(TerrainLayerBlock.WATERLOGGED, true), 2);
+                .setValue(TerrainLayerBlock.LAYERS, 2).setValue(TerrainLayerBlock.WATERLOGGED, true), Block.UPDATE_CLIENTS);
 
         TerrainLayerBlock dirt = VerdantLayers.LAYERS.get("dirt").get();
         ItemStack stack = new ItemStack(dirt.asItem(), 12);
@@ -212,8 +212,8 @@ public final class MixedLayerGameTests {
         List<String> materials = List.of("sand", "dirt", "grass");
         MixedLayers.set(level, position, materials, true);
         // Moisture 7 is set so the check after completion can confirm it survives.
-        level.setBlock(position, level.getBlockState(position).setValue(TerrainLayerBlock.MOISTURE, 7), 2);
-        level.setBlock(position.above(), Blocks.AIR.defaultBlockState(), 2);
+        level.setBlock(position, level.getBlockState(position).setValue(TerrainLayerBlock.MOISTURE, 7), Block.UPDATE_CLIENTS);
+        level.setBlock(position.above(), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
 
         ItemStack stone = new ItemStack(Blocks.STONE.asItem(), 8);
         helper.assertTrue(((BlockItem) Blocks.STONE.asItem()).place(context(helper, position, Direction.UP, stone, GameType.CREATIVE))
@@ -231,10 +231,10 @@ public final class MixedLayerGameTests {
                 "Support fills with its top material while retaining every lower deposited slice");
 
         MixedLayers.set(level, position, materials, true);
-        level.setBlock(position, level.getBlockState(position).setValue(TerrainLayerBlock.MOISTURE, 7), 2);
+        level.setBlock(position, level.getBlockState(position).setValue(TerrainLayerBlock.MOISTURE, 7), Block.UPDATE_CLIENTS);
         // Bedrock in the target cell makes the stone placement fail after the support may already
         // have been completed. This tests that the rollback happens.
-        level.setBlock(position.above(), Blocks.BEDROCK.defaultBlockState(), 2);
+        level.setBlock(position.above(), Blocks.BEDROCK.defaultBlockState(), Block.UPDATE_CLIENTS);
         BlockState before = level.getBlockState(position);
         // The snapshot is taken before the failed placement so it matches the state being
         // compared.
@@ -263,10 +263,10 @@ public final class MixedLayerGameTests {
         // The final false leaves the stack dry. The last case sets it true to test waterlogged
         // soil.
         MixedLayers.set(level, position, List.of("stone", "sand", "farmland"), false);
-        level.setBlock(position, level.getBlockState(position).setValue(TerrainLayerBlock.MOISTURE, 7), 2);
+        level.setBlock(position, level.getBlockState(position).setValue(TerrainLayerBlock.MOISTURE, 7), Block.UPDATE_CLIENTS);
         BlockState farmland = level.getBlockState(position);
         BlockState wheat = Blocks.WHEAT.defaultBlockState();
-        level.setBlock(position.above(), wheat, 2);
+        level.setBlock(position.above(), wheat, Block.UPDATE_CLIENTS);
 
         helper.assertTrue(wheat.canSurvive(level, position.above()),
                 "Crop soil rules use the exposed farmland instead of buried sand or stone");
@@ -288,7 +288,7 @@ public final class MixedLayerGameTests {
 
         MixedLayers.set(level, position, List.of("stone", "dirt", "grass"), false);
         BlockState flower = Blocks.DANDELION.defaultBlockState();
-        level.setBlock(position.above(), flower, 2);
+        level.setBlock(position.above(), flower, Block.UPDATE_CLIENTS);
         helper.assertTrue(flower.canSurvive(level, position.above())
                         && flower.getOffset(level, position.above()).y == -0.625,
                 "Flowers use exposed grass and remain grounded on mixed terrain");

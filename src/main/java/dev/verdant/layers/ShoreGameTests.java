@@ -6,6 +6,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.material.Fluids;
@@ -139,16 +140,16 @@ public final class ShoreGameTests {
         for (int dx = -1; dx <= 2; dx++) for (int dz = -1; dz <= 1; dz++)
             for (int dy = -3; dy <= 8; dy++)
                 level.setBlock(p.offset(dx, dy, dz),
-                        dy < 0 ? Blocks.DIRT.defaultBlockState() : Blocks.AIR.defaultBlockState(), 2);
+                        dy < 0 ? Blocks.DIRT.defaultBlockState() : Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
 
         // High dry bank immediately behind the original shoreline.
         BlockPos oldBank = p.offset(1, 5, 0);
         // The dirt column from p to oldBank gives a bank whose original top is (oldBank.y + 1) *
         // 8.
         for (int dy = 0; dy <= 5; dy++)
-            level.setBlock(p.offset(1, dy, 0), Blocks.DIRT.defaultBlockState(), 2);
-        level.setBlock(p, Blocks.DIRT.defaultBlockState(), 2);
-        level.setBlock(p.above(), Blocks.WATER.defaultBlockState(), 2);
+            level.setBlock(p.offset(1, dy, 0), Blocks.DIRT.defaultBlockState(), Block.UPDATE_CLIENTS);
+        level.setBlock(p, Blocks.DIRT.defaultBlockState(), Block.UPDATE_CLIENTS);
+        level.setBlock(p.above(), Blocks.WATER.defaultBlockState(), Block.UPDATE_CLIENTS);
 
         // The dry target is min(original, top * 8 + 1), one layer in block y + 2. That block is
         // the bank checked below, with a full block under it.
@@ -417,7 +418,7 @@ public final class ShoreGameTests {
                 // the ring and above it is air.
                 level.setBlock(q, dy >= 0 && !(dy == 0 && bank)
                         ? Blocks.AIR.defaultBlockState()
-                        : Blocks.DIRT.defaultBlockState(), 2);
+                        : Blocks.DIRT.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
 
         // Waterlogged partial beds of one to seven layers, with only air above them.
@@ -428,7 +429,7 @@ public final class ShoreGameTests {
             int layers = Math.floorMod((dx + 1) * 3 + dz + 1, 7) + 1;
             level.setBlock(q, VerdantLayers.LAYERS.get("dirt").get()
                             .defaultBlockState().setValue(TerrainLayerBlock.LAYERS, layers)
-                            .setValue(TerrainLayerBlock.WATERLOGGED, true), 2);
+                            .setValue(TerrainLayerBlock.WATERLOGGED, true), Block.UPDATE_CLIENTS);
             LevelChunk chunk = level.getChunkAt(q);
             int top = TerrainWater.waterTop(chunk, q);
             h.assertTrue(top == q.getY() + 1,
@@ -479,7 +480,7 @@ public final class ShoreGameTests {
         int desired = (p.getY() - 1) * 8 + 3;
         for (int dy = -5; dy <= 4; dy++)
             level.setBlock(p.above(dy), dy <= 0 ? Blocks.DIRT.defaultBlockState()
-                    : Blocks.AIR.defaultBlockState(), 2);
+                    : Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
 
         h.assertTrue(shore.target(32, 32, (p.getY() + 1) * 8, desired, Integer.MIN_VALUE) == desired,
                 "Without an original water footprint, inland smoothing uses its normal target");

@@ -12,6 +12,7 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -43,7 +44,7 @@ public final class WaterGameTests {
         ServerLevel level = helper.getLevel();
         for (int dy = -5; dy <= 8; dy++) {
             level.setBlock(position.above(dy), dy <= 0 ? Blocks.DIRT.defaultBlockState()
-                    : dy <= waterDepth ? Blocks.WATER.defaultBlockState() : Blocks.AIR.defaultBlockState(), 2);
+                    : dy <= waterDepth ? Blocks.WATER.defaultBlockState() : Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -128,23 +129,23 @@ public final class WaterGameTests {
             for (int dz = -2; dz <= 2; dz++) {
                 BlockPos q = p.offset(dx, 0, dz);
                 for (int dy = -3; dy <= 5; dy++) {
-                    level.setBlock(q.above(dy), dy == -3 ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState(), 2);
+                    level.setBlock(q.above(dy), dy == -3 ? Blocks.STONE.defaultBlockState() : Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 }
                 int ring = Math.max(Math.abs(dx), Math.abs(dz));
                 if (ring == 2) {
                     level.setBlock(q.below(2), VerdantLayers.LAYERS.get("grass").get().defaultBlockState()
-                            .setValue(TerrainLayerBlock.LAYERS, 3), 2);
-                    level.setBlock(q.below(), Blocks.DANDELION.defaultBlockState(), 2);
+                            .setValue(TerrainLayerBlock.LAYERS, 3), Block.UPDATE_CLIENTS);
+                    level.setBlock(q.below(), Blocks.DANDELION.defaultBlockState(), Block.UPDATE_CLIENTS);
                 } else if (dx == 0 && dz == 0) {
                     for (int dy = -2; dy <= 0; dy++) {
-                        level.setBlock(q.above(dy), Blocks.DIRT.defaultBlockState(), 2);
+                        level.setBlock(q.above(dy), Blocks.DIRT.defaultBlockState(), Block.UPDATE_CLIENTS);
                     }
                     for (int dy = 1; dy <= 2; dy++) {
-                        level.setBlock(q.above(dy), Blocks.WATER.defaultBlockState(), 2);
+                        level.setBlock(q.above(dy), Blocks.WATER.defaultBlockState(), Block.UPDATE_CLIENTS);
                     }
                 } else {
                     for (int dy = -2; dy <= 2; dy++) {
-                        level.setBlock(q.above(dy), Blocks.GRASS_BLOCK.defaultBlockState(), 2);
+                        level.setBlock(q.above(dy), Blocks.GRASS_BLOCK.defaultBlockState(), Block.UPDATE_CLIENTS);
                     }
                     // Field indices are the offsets shifted by two, so the centre is 2,2.
                     int desired = shores.target(dx + 2, dz + 2, (p.getY() + 3) * 8,
@@ -199,7 +200,7 @@ public final class WaterGameTests {
         // the column.
         resetColumn(helper, p, 0);
         BlockState flowing = Blocks.WATER.defaultBlockState().setValue(LiquidBlock.LEVEL, 4);
-        level.setBlock(p.above(), flowing, 2);
+        level.setBlock(p.above(), flowing, Block.UPDATE_CLIENTS);
         int top = TerrainWater.waterTop(chunk, p);
         helper.assertTrue(top == Integer.MIN_VALUE, "A flowing-water cell is not an original lake or river source plane");
         // This aims for a full cap at p, since floorDiv((y + 1) * 8 - 1, 8) is y.
@@ -222,29 +223,29 @@ public final class WaterGameTests {
         // Sources sit at +1 and +2, so the plane is at +3 until the column is changed.
         resetColumn(helper, p, 2);
         // A tree standing in the column above the lake cannot define the water plane.
-        level.setBlock(p.above(3), Blocks.OAK_LOG.defaultBlockState(), 2);
-        level.setBlock(p.above(6), Blocks.OAK_LEAVES.defaultBlockState(), 2);
+        level.setBlock(p.above(3), Blocks.OAK_LOG.defaultBlockState(), Block.UPDATE_CLIENTS);
+        level.setBlock(p.above(6), Blocks.OAK_LEAVES.defaultBlockState(), Block.UPDATE_CLIENTS);
         helper.assertTrue(TerrainWater.waterTop(chunk, p) == p.getY() + 3,
                 "Tree trunks and canopy cannot raise the water plane");
 
         // Moving flow above a lake must not be promoted into part of its source plane.
         level.setBlock(p.above(3), Blocks.WATER.defaultBlockState()
-                .setValue(LiquidBlock.LEVEL, 4), 2);
+                .setValue(LiquidBlock.LEVEL, 4), Block.UPDATE_CLIENTS);
         helper.assertTrue(TerrainWater.waterTop(chunk, p) == p.getY() + 3,
                 "Flow above a lake is not added to its source-water plane");
 
         // A disconnected higher source cannot flood a pit through intervening air.
-        level.setBlock(p.above(2), Blocks.AIR.defaultBlockState(), 2);
-        level.setBlock(p.above(3), Blocks.WATER.defaultBlockState(), 2);
+        level.setBlock(p.above(2), Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
+        level.setBlock(p.above(3), Blocks.WATER.defaultBlockState(), Block.UPDATE_CLIENTS);
         helper.assertTrue(TerrainWater.waterTop(chunk, p) == p.getY() + 2,
                 "Disconnected water above an air gap cannot flood a lower bed");
 
         // A flowing cell resting directly on the bed does not create a plane.
         level.setBlock(p.above(), Blocks.WATER.defaultBlockState()
-                .setValue(LiquidBlock.LEVEL, 4), 2);
+                .setValue(LiquidBlock.LEVEL, 4), Block.UPDATE_CLIENTS);
         helper.assertTrue(TerrainWater.waterTop(chunk, p) == Integer.MIN_VALUE,
                 "First flowing cell does not create a source plane");
-        level.setBlock(p.above(), Blocks.LAVA.defaultBlockState(), 2);
+        level.setBlock(p.above(), Blocks.LAVA.defaultBlockState(), Block.UPDATE_CLIENTS);
         helper.assertTrue(TerrainWater.waterTop(chunk, p) == Integer.MIN_VALUE,
                 "Lava is not mistaken for water");
         helper.succeed();
