@@ -53,7 +53,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J16, J17: the settings screen, the Options button and the block and item models on the stand-in client. */
+/** The settings screen, the Options button and the block and item models on the stand-in client. */
 class ClientScreensAndModelsTest {
     static final Minecraft MC = Minecraft.getInstance();
     static final BlockPos POS = new BlockPos(0, 64, 0);
