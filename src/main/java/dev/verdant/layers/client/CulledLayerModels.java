@@ -45,7 +45,7 @@ public final class CulledLayerModels {
                 .build();
         // Runs at lowest priority so the Continuity wrapping below sees the models that other
         // handlers replaced.
-        for (BlockState state : ((MixedTerrainLayerBlock) VerdantLayers.MIXED_LAYER.get())
+        for (BlockState state : VerdantLayers.MIXED_LAYER.get()
                 .getStateDefinition().getPossibleStates()) {
             ModelResourceLocation id = BlockModelShaper.stateToModelLocation(state);
             BakedModel original = event.getModels().get(id);
