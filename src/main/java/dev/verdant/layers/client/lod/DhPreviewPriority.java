@@ -22,8 +22,8 @@ final class DhPreviewPriority {
         if (active && render == null && DhApi.Delayed.configs != null) {
             render = DhApi.Delayed.configs.graphics().renderingEnabled();
             generate = DhApi.Delayed.configs.worldGenerator().enableDistantWorldGeneration();
-            previousRender = (Boolean) render.getApiValue();
-            previousGenerate = (Boolean) generate.getApiValue();
+            previousRender = render.getApiValue();
+            previousGenerate = generate.getApiValue();
             render.setValue(false);
             generate.setValue(false);
         } else if (!active && render != null) {
