@@ -344,7 +344,7 @@ final class LodFaceMesh {
                         if (name.equals("mc_midTexCoord")) {
                             float middleX = (range[0] + range[2]) * 0.5F;
                             float middleY = (range[1] + range[3]) * 0.5F;
-                            if (!shaded && dir.getAxis() != Direction.Axis.Y && !ceil) middleY -= (float) (face.flags >> 8);
+                            if (!shaded && dir.getAxis() != Direction.Axis.Y && !ceil) middleY -= face.flags >> 8;
                             buffer.putFloat(at, shaded ? sprite.getU(flatLight ? 0.5F :
                                     middleX - (float) Math.floor(range[0])) : middleX);
                             buffer.putFloat(at + 4, shaded ? sprite.getV(flatLight ? 0.5F :
