@@ -62,11 +62,11 @@ final class LodStructures {
                     random.setSeed(state.getSeed(cursor));
                     ChunkRenderTypeSet set = model.getRenderTypes(state, random, data);
                     boolean emitted = false;
-                    for (RenderType source2 : set.asList()) {
+                    for (RenderType layer : set.asList()) {
                         // Every layer other than translucent or solid is written as cutoutMipped,
                         // but quads are still fetched with the model's own layer.
-                        RenderType type = source2 == RenderType.translucent() ? RenderType.translucent()
-                                : source2 == RenderType.solid() ? RenderType.solid() : RenderType.cutoutMipped();
+                        RenderType type = layer == RenderType.translucent() ? RenderType.translucent()
+                                : layer == RenderType.solid() ? RenderType.solid() : RenderType.cutoutMipped();
                         for (Direction direction : Direction.values()) {
                             // With a surface window, downward faces in the chunk's lowest row are
                             // never emitted.
@@ -76,7 +76,7 @@ final class LodStructures {
                             // pass this test.
                             if (Block.shouldRenderFace(state, view, cursor, direction, neighbor)) {
                                 random.setSeed(state.getSeed(cursor));
-                                List<BakedQuad> quads = model.getQuads(state, direction, random, data, source2);
+                                List<BakedQuad> quads = model.getQuads(state, direction, random, data, layer);
                                 emitted |= !quads.isEmpty();
                                 for (BakedQuad quad : quads) {
                                     emit(buffers, view, cursor, state, quad, type, sceneBuffers,
@@ -86,7 +86,7 @@ final class LodStructures {
                             }
                         }
                         random.setSeed(state.getSeed(cursor));
-                        List<BakedQuad> quads = model.getQuads(state, null, random, data, source2);
+                        List<BakedQuad> quads = model.getQuads(state, null, random, data, layer);
                         emitted |= !quads.isEmpty();
                         for (BakedQuad quad : quads) {
                             emit(buffers, view, cursor, state, quad, type, sceneBuffers,
@@ -170,7 +170,7 @@ final class LodStructures {
             // Vertex color is packed with red in the low byte and alpha in the high byte.
             int color = vertices[offset + 3];
             float px = Float.intBitsToFloat(vertices[offset]);
-            float half = Float.intBitsToFloat(vertices[offset + 1]);
+            float py = Float.intBitsToFloat(vertices[offset + 1]);
             float pz = Float.intBitsToFloat(vertices[offset + 2]);
             // Lower the bottom vertices of a log standing on a partial terrain layer
             // so they meet the layer's top.
@@ -180,8 +180,8 @@ final class LodStructures {
             if (state.is(BlockTags.LOGS)
                     && support.getBlock() instanceof TerrainLayerBlock
                     && support.getValue(TerrainLayerBlock.LAYERS) < 8
-                    && half < 0.0001f) {
-                half -= 1f - support.getValue(TerrainLayerBlock.LAYERS) / 8f;
+                    && py < 0.0001f) {
+                py -= 1f - support.getValue(TerrainLayerBlock.LAYERS) / 8f;
             }
             float rawU = Float.intBitsToFloat(vertices[offset + 4]);
             float rawV = Float.intBitsToFloat(vertices[offset + 5]);
@@ -210,7 +210,7 @@ final class LodStructures {
             int packedLight = light[vertex].packed();
             // Positions are chunk-local, block light goes in the low 16 bits of the packed light
             // and sky light in the high 16 bits.
-            buffer.addVertex(x + px, y + half, z + pz)
+            buffer.addVertex(x + px, y + py, z + pz)
                     .setColor(Math.round((tint >> 16 & 255) * (color & 255) / 255f * shade),
                             Math.round((tint >> 8 & 255) * (color >> 8 & 255) / 255f * shade),
                             Math.round((tint & 255) * (color >> 16 & 255) / 255f * shade), alpha)
