@@ -216,21 +216,21 @@ final class LodFaceMesh {
      * measure down from the top edge.
      */
     static float[] range(float[] b, Direction face, boolean ceiling) {
-        float mx = switch (face) {
+        float mn = switch (face) {
             case EAST -> -b[3];
             case WEST -> b[2];
             case NORTH -> -b[5];
             default -> b[4];
         };
-        float my = switch (face) {
+        float mx = switch (face) {
             case EAST -> -b[2];
             case WEST -> b[3];
             case NORTH -> -b[4];
             default -> b[5];
         };
-        float mn = face.getAxis() == Direction.Axis.Y ? face == Direction.UP ? b[2] : -b[3] : ceiling ? 0 : -b[1];
+        float mn2 = face.getAxis() == Direction.Axis.Y ? face == Direction.UP ? b[2] : -b[3] : ceiling ? 0 : -b[1];
         float mx2 = face.getAxis() == Direction.Axis.Y ? face == Direction.UP ? b[3] : -b[2] : ceiling ? b[1] - b[0] : -b[0];
-        return new float[] {mx, mn, my, mx2};
+        return new float[] {mn, mn2, mx, mx2};
     }
 
     /**
