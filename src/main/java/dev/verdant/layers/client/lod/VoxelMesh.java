@@ -184,7 +184,7 @@ final class VoxelMesh {
                 return new Shape(0, value.getValue(TerrainLayerBlock.LAYERS));
             }
             if (block instanceof SnowLayerBlock) {
-                return new Shape(0, value.getValue(net.minecraft.world.level.block.state.properties.BlockStateProperties.LAYERS));
+                return new Shape(0, value.getValue(BlockStateProperties.LAYERS));
             }
             if (value.getRenderShape() != RenderShape.MODEL) {
                 return new Shape(0, 0);
@@ -531,7 +531,7 @@ final class VoxelMesh {
                         if (iris) {
                             // Tag the quad with its block state and cell for shader packs.
                             LodIrisBridge.begin(builder, paint.skin.material.flat()
-                                            ? net.minecraft.world.level.block.Blocks.WHITE_WOOL.defaultBlockState()
+                                            ? Blocks.WHITE_WOOL.defaultBlockState()
                                             : state,
                                     orientX, orientY, orientZ, paint.fluid);
                         }
