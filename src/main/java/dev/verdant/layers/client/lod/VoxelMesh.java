@@ -941,7 +941,7 @@ final class VoxelMesh {
         float vBase = paint.direction.getAxis() == Direction.Axis.Y
                 ? (paint.direction == Direction.UP ? source[2] : -source[3])
                 : layer ? 0F : -source[1];
-        boolean apportionedShader = atlas && ModList.get().isLoaded("iris")
+        boolean separateAo = atlas && ModList.get().isLoaded("iris")
                 && LodIrisBridge.separateAo() && !paint.fluid;
         for (int source_vertex = 0; source_vertex < 4; source_vertex++) {
             FaceInfo.VertexInfo vertex = FaceInfo.fromFacing(paint.direction)
@@ -963,11 +963,11 @@ final class VoxelMesh {
                     source_vertex, paint.light, smooth && !paint.fluid);
             // With separate ambient occlusion under Iris, colours stay unshaded and the shade goes
             // into alpha instead.
-            float shade = apportionedShader ? 1F : light.shade();
+            float shade = separateAo ? 1F : light.shade();
             int color = paint.color;
             int packedLight = light.packed();
             int alpha = paint.fluid ? color >>> 24
-                    : apportionedShader ? Math.round(light.shade() * 255F) : 255;
+                    : separateAo ? Math.round(light.shade() * 255F) : 255;
             if (atlas) {
                 var sprite = paint.skin.material.sprite;
                 if (paint.skin.material.uniform()) {
@@ -1043,7 +1043,7 @@ final class VoxelMesh {
         int height = atlas && !uniform
                 ? Math.max(1, (int) Math.ceil(shaderBounds[3]) - (int) Math.floor(shaderBounds[1])) : 1;
         int[] colors = new int[width * height * 8];
-        boolean apportionedShader = atlas && ModList.get().isLoaded("iris")
+        boolean separateAo = atlas && ModList.get().isLoaded("iris")
                 && LodIrisBridge.separateAo() && !paint.fluid;
         for (int tileY = 0; tileY < height; tileY++) {
             for (int tileX = 0; tileX < width; tileX++) {
@@ -1054,10 +1054,10 @@ final class VoxelMesh {
                 for (int vertex = 0; vertex < 4; vertex++) {
                     LodLighting.Light light = LodLighting.corner(lighting, paint.direction,
                             tileBounds, vertex, paint.light, smooth && !paint.fluid);
-                    float shade = apportionedShader ? 1F : light.shade();
+                    float shade = separateAo ? 1F : light.shade();
                     int color = paint.color;
                     int alpha = paint.fluid ? color >>> 24
-                            : apportionedShader ? Math.round(light.shade() * 255F) : 255;
+                            : separateAo ? Math.round(light.shade() * 255F) : 255;
                     // Red sits in the low byte and alpha in the high byte, the reverse of
                     // paint.color's layout. Each tile holds four pairs of colour and light.
                     colors[tile * 8 + vertex * 2] = Math.round((color >> 16 & 255) * shade)
