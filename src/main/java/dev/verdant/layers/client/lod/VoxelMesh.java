@@ -943,9 +943,9 @@ final class VoxelMesh {
                 : layer ? 0F : -source[1];
         boolean separateAo = atlas && ModList.get().isLoaded("iris")
                 && LodIrisBridge.separateAo() && !paint.fluid;
-        for (int source_vertex = 0; source_vertex < 4; source_vertex++) {
+        for (int corner = 0; corner < 4; corner++) {
             FaceInfo.VertexInfo vertex = FaceInfo.fromFacing(paint.direction)
-                    .getVertexInfo(source_vertex);
+                    .getVertexInfo(corner);
             float x = source[vertex.xFace];
             float y = source[vertex.yFace];
             float z = source[vertex.zFace];
@@ -960,7 +960,7 @@ final class VoxelMesh {
                     ? (paint.direction == Direction.UP ? z : -z)
                     : layer ? rect.b1 / 8F - y : -y;
             LodLighting.Light light = LodLighting.corner(lighting, paint.direction, source,
-                    source_vertex, paint.light, smooth && !paint.fluid);
+                    corner, paint.light, smooth && !paint.fluid);
             // With separate ambient occlusion under Iris, colours stay unshaded and the shade goes
             // into alpha instead.
             float shade = separateAo ? 1F : light.shade();
