@@ -305,9 +305,10 @@ final class LodFaceProgram implements AutoCloseable {
     private static boolean copySupported(int type) {
         return type == GL_FLOAT || type == GL_INT || type == GL_UNSIGNED_INT ||
                 type >= GL_FLOAT_VEC2 && type <= GL_FLOAT_MAT4 ||
-                type >= 0x8B5D && type <= 0x8B62 ||
-                type >= 0x8DC0 && type <= 0x8DD8 ||
-                type == 0x9108 || type == 0x9109 || type == 0x910A;
+                type >= GL_SAMPLER_1D && type <= GL_SAMPLER_2D_SHADOW ||
+                type >= GL_SAMPLER_1D_ARRAY && type <= GL_UNSIGNED_INT_SAMPLER_BUFFER ||
+                type == GL_SAMPLER_2D_MULTISAMPLE || type == GL_INT_SAMPLER_2D_MULTISAMPLE ||
+                type == GL_UNSIGNED_INT_SAMPLER_2D_MULTISAMPLE;
     }
 
     private static String glslType(int type) {
