@@ -399,10 +399,10 @@ final class LodFaceProgram implements AutoCloseable {
     private static int[] layout(VertexFormat f) {
         int vao = glGetInteger(GL_VERTEX_ARRAY_BINDING);
         int array = glGetInteger(GL_ARRAY_BUFFER_BINDING);
-        int tmp = glGenVertexArrays();
+        int scratch = glGenVertexArrays();
         int vbo = glGenBuffers();
         try {
-            glBindVertexArray(tmp);
+            glBindVertexArray(scratch);
             glBindBuffer(GL_ARRAY_BUFFER, vbo);
             glBufferData(GL_ARRAY_BUFFER, 1024, GL_STATIC_DRAW);
             f.setupBufferState();
@@ -413,7 +413,7 @@ final class LodFaceProgram implements AutoCloseable {
             glBindVertexArray(vao);
             glBindBuffer(GL_ARRAY_BUFFER, array);
             glDeleteBuffers(vbo);
-            glDeleteVertexArrays(tmp);
+            glDeleteVertexArrays(scratch);
         }
     }
 
