@@ -444,8 +444,8 @@ final class LodFaceProgram implements AutoCloseable {
                 v = signed ? "(int(" + word + "<<" + (32 - bits - shift) + "u)>>" + (32 - bits) + ")" :
                         "((" + word + ">>" + shift + "u)&" + (bits == 32 ? "4294967295" : (1L << bits) - 1L) + "u)";
                 if (normalized != 0)
-                    v = signed ? "max(float(" + v + ")/" + (((1L << (bits - 1)) - 1L)) + ".0,-1.0)" :
-                            "float(" + v + ")/" + (((1L << bits) - 1L)) + ".0";
+                    v = signed ? "max(float(" + v + ")/" + ((1L << (bits - 1)) - 1L) + ".0,-1.0)" :
+                            "float(" + v + ")/" + ((1L << bits) - 1L) + ".0";
             }
             parts.add(v);
         }
