@@ -490,12 +490,12 @@ final class LodGpu implements AutoCloseable {
     }
 
     private static int program(String name) throws IOException {
-        int program = GL33C.glCreateProgram(), a = 0, b = 0;
+        int program = GL33C.glCreateProgram(), vertex = 0, fragment = 0;
         try {
-            a = shader(name + ".vert", GL33C.GL_VERTEX_SHADER);
-            b = shader(name + ".frag", GL33C.GL_FRAGMENT_SHADER);
-            GL33C.glAttachShader(program, a);
-            GL33C.glAttachShader(program, b);
+            vertex = shader(name + ".vert", GL33C.GL_VERTEX_SHADER);
+            fragment = shader(name + ".frag", GL33C.GL_FRAGMENT_SHADER);
+            GL33C.glAttachShader(program, vertex);
+            GL33C.glAttachShader(program, fragment);
             // Transform feedback varyings only take effect if set before linking, so this is done
             // here rather than in the verify step.
             if (name.equals("terrain") && Boolean.getBoolean("geostep.lod.verify"))
@@ -511,8 +511,8 @@ final class LodGpu implements AutoCloseable {
         } finally {
             // Shaders are deleted after linking. Attached shaders stay alive until the program
             // itself is deleted.
-            if (a != 0) GL33C.glDeleteShader(a);
-            if (b != 0) GL33C.glDeleteShader(b);
+            if (vertex != 0) GL33C.glDeleteShader(vertex);
+            if (fragment != 0) GL33C.glDeleteShader(fragment);
         }
     }
 
