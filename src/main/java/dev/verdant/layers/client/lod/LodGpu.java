@@ -329,7 +329,7 @@ final class LodGpu implements AutoCloseable {
     /**
      * Returns a free or evicted slot index, or -1.
      */
-    private int allocate(Set<Key> visible) {
+    private int allocate(Set<Key> protectedKeys) {
         // When below capacity, the lowest index not in use is returned, so slots stay within
         // 0..capacity-1.
         if (slots.size() < capacity) {
@@ -342,7 +342,7 @@ final class LodGpu implements AutoCloseable {
             var entry = iterator.next();
             // Protected keys are the visible and missing tiles plus the ancestors of visible ones.
             // They are never evicted here.
-            if (visible.contains(entry.getKey())) continue;
+            if (protectedKeys.contains(entry.getKey())) continue;
             int result = entry.getValue();
             // The refresh stamp is dropped with the slot, so a later upload of the key starts
             // fresh.
