@@ -611,7 +611,7 @@ final class LodGpu implements AutoCloseable {
         final boolean write = GL33C.glGetBoolean(GL33C.GL_DEPTH_WRITEMASK);
         final int unpack = GL33C.glGetInteger(GL33C.GL_UNPACK_ALIGNMENT);
         final int[] viewport = new int[4], textures = new int[4], arrays = new int[4], buffers = new int[4];
-        final java.nio.ByteBuffer colors = BufferUtils.createByteBuffer(4);
+        final ByteBuffer colors = BufferUtils.createByteBuffer(4);
         final float[] clear = new float[4]; final double clearDepth = GL33C.glGetDouble(GL33C.GL_DEPTH_CLEAR_VALUE);
 
         State() { GL33C.glGetIntegerv(GL33C.GL_VIEWPORT, viewport); GL33C.glGetBooleanv(GL33C.GL_COLOR_WRITEMASK, colors);
