@@ -82,7 +82,7 @@ import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GLCapabilities;
 import org.lwjgl.system.FunctionProvider;
 
-/** J19: the distant LOD on the stand-in client, in the Overworld with the camera over chunk 0, 0. */
+/** The distant LOD on the stand-in client, in the Overworld with the camera over chunk 0, 0. */
 class LodClientTest {
     static final Minecraft MC = Minecraft.getInstance();
     static ClientPacketListener connection;
