@@ -61,7 +61,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-/** J20: Distant Horizons and Iris integration (the test run declares Distant Horizons 3.3.3 loaded, see the pom). */
+/** Distant Horizons and Iris integration (the test run declares Distant Horizons 3.3.3 loaded, see the pom). */
 class DistantHorizonsTest {
     static final BiomeWrapper_neoforge PLAINS = new BiomeWrapper_neoforge("plains");
     /** States the level was asked to colour before the API overrides. */

@@ -60,7 +60,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.extensibility.IMixinConfigPlugin;
 
-/** J21: layers as Dynamic Trees soil, rooty soil at partial height, root models, the mixin plugin. */
+/** Layers as Dynamic Trees soil, rooty soil at partial height, root models, the mixin plugin. */
 class DynamicTreesTest {
     /** Rooty dirt as LayeredSoilMixin and RootSpeciesDataMixin make it: HEIGHT in its states, full by default, slices kept. */
     static final class Rooty extends SoilBlock implements EntityBlock {

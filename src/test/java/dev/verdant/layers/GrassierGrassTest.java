@@ -18,7 +18,7 @@ import net.neoforged.fml.loading.StandInLauncher;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** J22: blades on grass layers, and the plugin that applies the Grassier Grass mixins. */
+/** Blades on grass layers, and the plugin that applies the Grassier Grass mixins. */
 class GrassierGrassTest {
     private static final String RENDER = "com.leonardoinc22.shortgrass.client.render.";
 

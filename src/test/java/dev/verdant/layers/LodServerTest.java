@@ -59,7 +59,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J18: the LOD server on a stand-in server with one player in the Overworld. */
+/** The LOD server on a stand-in server with one player in the Overworld. */
 class LodServerTest {
     @TempDir
     Path world;
