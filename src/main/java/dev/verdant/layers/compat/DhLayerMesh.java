@@ -357,14 +357,14 @@ public final class DhLayerMesh {
 			result.material = snow ? EDhApiBlockMaterial.SNOW.index
 					: DistantHorizonsCompat.material(((TerrainLayerBlock) state.getBlock()).material).index;
 			// Snow is drawn and textured as a full snow block.
-			BlockState appearance = snow ? (BlockState) state.setValue(SnowLayerBlock.LAYERS, 8)
+			BlockState appearance = snow ? state.setValue(SnowLayerBlock.LAYERS, 8)
 					: DistantHorizonsCompat.appearance(state);
 			result.appearance = (IBlockStateWrapper) DhApi.Delayed.wrapperFactory
 					.getBlockStateWrapper(new Object[] { appearance }, level);
 			if (source.hasTextureSetIds()) {
 				// Terrain layers are textured as their non-waterlogged state.
 				BlockState textureState = snow ? appearance
-						: (BlockState) state.setValue(TerrainLayerBlock.WATERLOGGED, false);
+						: state.setValue(TerrainLayerBlock.WATERLOGGED, false);
 				IBlockStateWrapper texture = (IBlockStateWrapper) DhApi.Delayed.wrapperFactory
 						.getBlockStateWrapper(new Object[] { textureState }, level);
 				result.texture = BlockTextureRegistry.INSTANCE.getOrRegisterBlockStateSetId(texture);
