@@ -148,8 +148,8 @@ public final class LayeredRoot {
         var slices = slices(level, pos, root, primitive);
         var lower = slices.getFirst();
         var mixed = slices.stream().anyMatch(material -> !material.equals(lower));
-        var block = mixed ? (TerrainLayerBlock) VerdantLayers.MIXED_LAYER.get()
-                : (TerrainLayerBlock) VerdantLayers.LAYERS.get(lower).get();
+        var block = mixed ? VerdantLayers.MIXED_LAYER.get()
+                : VerdantLayers.LAYERS.get(lower).get();
         return block.defaultBlockState().setValue(TerrainLayerBlock.LAYERS, root.getValue(HEIGHT));
     }
 }
