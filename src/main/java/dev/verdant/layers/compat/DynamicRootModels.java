@@ -74,7 +74,7 @@ public final class DynamicRootModels {
         // One cache is shared by every wrapped soil model and holds at most 2048 geometries.
         Cache<Key, List<BakedQuad>> cache = CacheBuilder.newBuilder().maximumSize(2048).build();
         for (Block block : BuiltInRegistries.BLOCK) {
-            if (!((Object) block instanceof SoilBlock)) continue;
+            if (!(block instanceof SoilBlock)) continue;
             for (BlockState state : block.getStateDefinition().getPossibleStates()) {
                 ModelResourceLocation id = BlockModelShaper.stateToModelLocation(state);
                 BakedModel original = event.getModels().get(id);
@@ -98,7 +98,7 @@ public final class DynamicRootModels {
         @Override
         public ModelData getModelData(BlockAndTintGetter level, BlockPos position, BlockState state, ModelData data) {
             // Root soil blocks and fluid-holding states always keep the original model data.
-            if (((Object) state.getBlock() instanceof AerialRootsSoilProperties.RootSoilBlock) || !state.getFluidState().isEmpty()) {
+            if ((state.getBlock() instanceof AerialRootsSoilProperties.RootSoilBlock) || !state.getFluidState().isEmpty()) {
                 return originalModel.getModelData(level, position, state, data);
             }
             // Layered geometry needs either a partial state or a block entity holding non-empty
@@ -116,7 +116,7 @@ public final class DynamicRootModels {
             BakedModel bark = Minecraft.getInstance().getBlockRenderer().getBlockModel(log.defaultBlockState());
             return data.derive().with(ROOT, new Key(
                     LayeredRoot.slices(level, position, state,
-                            ((SoilBlock) (Object) state.getBlock()).getPrimitiveSoilBlock()),
+                            ((SoilBlock) state.getBlock()).getPrimitiveSoilBlock()),
                     radius, LayeredRoot.contactHeights(level, position, state, radius), bark)).build();
         }
 
