@@ -109,7 +109,7 @@ public final class VoxelNetwork {
                     buffer.writeByteArray(payload.data);
                 },
                 buffer -> new Reply(buffer.readLong(), buffer.readInt(), buffer.readInt(), buffer.readLong(),
-                        buffer.readByteArray(786432)));
+                        buffer.readByteArray(VoxelChunk.MAX_COMPRESSED)));
 
         /**
          * Replies built without a serial carry 0.

@@ -290,7 +290,7 @@ public final class VoxelServer {
             // Files over 768 KiB are not read. A decoded snapshot whose coordinates disagree with
             // its file name is discarded, and the chunk is captured again.
             if (context.cacheIndexReady && !job.forceCapture && Files.isRegularFile(file)
-                    && Files.size(file) <= 768 * 1024) {
+                    && Files.size(file) <= VoxelChunk.MAX_COMPRESSED) {
                 try {
                     data = Files.readAllBytes(file);
                     VoxelChunk decoded = VoxelChunk.decode(data);
