@@ -138,7 +138,7 @@ public final class DistantHorizonsCompat {
                             return;
                         }
                         Object object = event.value.getBlockStateWrapper().getWrappedMcObject();
-                        if (object instanceof BlockState state && state.getBlock() instanceof TerrainLayerBlock layer) {
+                        if (object instanceof BlockState state && state.getBlock() instanceof TerrainLayerBlock) {
                             event.value.setBlockMaterial(material(state));
                             OVERRIDES.incrementAndGet();
                             // Water gets 1. Full layers, and every layer when fractional meshes
