@@ -4,7 +4,6 @@ import dev.verdant.layers.VerdantLayers;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.LevelReader;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.SpreadingSnowyDirtBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -26,7 +25,7 @@ public abstract class GrassFoundationMixin {
         // A grass block under a grass layer counts as able to stay grass, so the layer does not
         // make it decay.
         if (state.is(Blocks.GRASS_BLOCK)
-                && level.getBlockState(pos.above()).is((Block) VerdantLayers.LAYERS.get("grass").get()))
+                && level.getBlockState(pos.above()).is(VerdantLayers.LAYERS.get("grass").get()))
             ci.setReturnValue(true);
     }
 }
