@@ -18,6 +18,7 @@ import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -65,10 +66,10 @@ public abstract class SpreadableRootMixin {
         BlockState fixed = current
             .setValue(LayeredRoot.HEIGHT, old.getValue(LayeredRoot.HEIGHT))
             .setValue(SoilBlock.IS_VARIANT, old.getValue(SoilBlock.IS_VARIANT));
-        // Writes only when something changed; flag 3 notifies neighbours and sends the change to
-        // clients.
+        // Writes only when something changed; UPDATE_ALL notifies neighbours and sends the change
+        // to clients.
         if (!fixed.equals(current)) {
-            level.setBlock(pos, fixed, 3);
+            level.setBlock(pos, fixed, Block.UPDATE_ALL);
         }
         // Looked up again because setBlock may have replaced the block entity.
         if (level.getBlockEntity(pos) instanceof SpeciesBlockEntity entity) {
