@@ -79,12 +79,12 @@ public abstract class VillageStartMixin {
         }
         // An exact floor is looked up only for rigid pieces under terrain-aware placement; all
         // other pieces leave fixed null.
-        boolean normal = TerrainVillages.applies(generator);
-        Integer fixed = normal
+        boolean terrainAware = TerrainVillages.applies(generator);
+        Integer fixed = terrainAware
                 && village.getElement().getProjection() == StructureTemplatePool.Projection.RIGID
                 ? TerrainVillages.floor(level, village) : null;
         // With terrain-aware placement, rigid pieces must have an exact floor or are skipped.
-        if (normal && village.getElement().getProjection() == StructureTemplatePool.Projection.RIGID
+        if (terrainAware && village.getElement().getProjection() == StructureTemplatePool.Projection.RIGID
                 && fixed == null) return;
         // Pieces without an exact floor use the local placement offset.
         int delta = fixed == null
@@ -103,7 +103,7 @@ public abstract class VillageStartMixin {
             piece.postProcess(level, manager, generator, random, clip, chunk, pivot);
             // Placed terrain is protected before any support is built beneath the piece.
             guard.protectPlacedTerrain(level);
-            if (normal && fixed != null) {
+            if (terrainAware && fixed != null) {
                 StructureFoundations.supportGentleVillage(level,
                         village.getBoundingBox().moved(0, delta, 0), clip, fixed, guard);
             }
