@@ -277,7 +277,6 @@ final class LodFaceMesh {
     static byte[] style(ByteBuffer data, int base, VertexFormat format) {
         byte[] out = new byte[format.getVertexSize()];
         data.duplicate().position(base).get(out);
-        ByteBuffer.wrap(out).order(ByteOrder.nativeOrder());
         for (var element : format.getElements()) {
             String name = format.getElementName(element);
             if (element == VertexFormatElement.POSITION || element == VertexFormatElement.COLOR
