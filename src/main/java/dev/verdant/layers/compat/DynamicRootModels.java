@@ -98,7 +98,7 @@ public final class DynamicRootModels {
         @Override
         public ModelData getModelData(BlockAndTintGetter level, BlockPos position, BlockState state, ModelData data) {
             // Root soil blocks and fluid-holding states always keep the original model data.
-            if ((state.getBlock() instanceof AerialRootsSoilProperties.RootSoilBlock) || !state.getFluidState().isEmpty()) {
+            if (state.getBlock() instanceof AerialRootsSoilProperties.RootSoilBlock || !state.getFluidState().isEmpty()) {
                 return originalModel.getModelData(level, position, state, data);
             }
             // Layered geometry needs either a partial state or a block entity holding non-empty
